@@ -1,0 +1,956 @@
+package org.evranex.sql.dao.shell;
+
+import java.math.BigDecimal;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.evranex.sql.dao.DAO;
+import org.evranex.sql.dao.clob.IClobDAO;
+import org.evranex.sql.dao.procedure.StoredProcedure;
+import org.evranex.sql.dao.sequence.IDGenerator;
+import org.evranex.sql.dao.sequence.SequenceType;
+import org.evranex.sql.dao.treaty.DBTreaty;
+import org.evranex.sql.data.DataSet;
+import org.evranex.sql.data.Rcd;
+import org.evranex.sql.data.RcdSet;
+import org.evranex.sql.data.SaveMode;
+import org.evranex.sql.dialect.SQLDialect;
+import org.evranex.sql.entity.Entity;
+import org.evranex.sql.entity.EntitySet;
+import org.evranex.sql.filter.SQLFilter;
+import org.evranex.sql.meta.DBColumnMeta;
+import org.evranex.sql.meta.DBTableMeta;
+import org.evranex.sql.meta.DBType;
+import org.evranex.sql.sql.builder.CE;
+import org.evranex.sql.sql.builder.Delete;
+import org.evranex.sql.sql.builder.Insert;
+import org.evranex.sql.sql.builder.SE;
+import org.evranex.sql.sql.builder.SQL;
+import org.evranex.sql.sql.builder.SQLTpl;
+import org.evranex.sql.sql.builder.Select;
+import org.evranex.sql.sql.builder.Update;
+
+/**
+ * 包装一个DAO，把调用转发给被包装的DAO。
+ */
+public class DAOShell extends DAO {
+
+	/**
+	 * Target of every forwarded call. The shell keeps no state of its own, so while this is null
+	 * every method except the three ID generators throws NullPointerException. Subclasses may swap
+	 * it at any time, and calls made after a swap go to the new DAO.
+	 */
+	protected DAO dao;
+
+	@Override
+	public DataSource getDataSource() {
+		return dao.getDataSource();
+	}
+
+	@Override
+	public SQLDialect getSQLDialect() {
+		return dao.getSQLDialect();
+	}
+
+	/**
+	 * Setters change the wrapped DAO, so the new data source is seen by every other holder of that
+	 * DAO. It is no longer seen through this shell once dao is replaced.
+	 */
+	@Override
+	public void setDataSource(DataSource ds) {
+		dao.setDataSource(ds);
+	}
+
+	@Override
+	public DataSource getSequenceDataSource() {
+		return dao.getSequenceDataSource();
+	}
+
+	/**
+	 * Same as setDataSource: stored in the wrapped DAO, not in the shell.
+	 */
+	@Override
+	public void setSequenceDataSource(DataSource ds) {
+		dao.setSequenceDataSource(ds);
+	}
+
+	/**
+	 * The filter is registered on the wrapped DAO. After dao is replaced, it no longer applies to
+	 * calls made through this shell.
+	 */
+	@Override
+	public void addSQLFilter(SQLFilter filter) {
+		dao.addSQLFilter(filter);
+	}
+
+	@Override
+	public String getDBConnectionIdentity() {
+		return dao.getDBConnectionIdentity();
+	}
+
+	@Override
+	public DBTableMeta getTableMeta(String table) {
+		return dao.getTableMeta(table);
+	}
+
+	@Override
+	public void refreshMeta() {
+		dao.refreshMeta();
+	}
+
+	@Override
+	public DBColumnMeta getTableColumnMeta(String table, String column) {
+		return dao.getTableColumnMeta(table, column);
+	}
+
+	@Override
+	public String[] getTableNames() {
+		return dao.getTableNames();
+	}
+
+	@Override
+	public DBType getDBType() {
+		return dao.getDBType();
+	}
+
+	/**
+	 * The parameter shadows the field, so this.dao is the wrapped DAO and the argument is passed
+	 * on as given. The comparison is made against the wrapped DAO, not against this shell.
+	 */
+	@Override
+	public boolean dbEquals(DAO dao) {
+		return this.dao.dbEquals(dao);
+	}
+
+	@Override
+	public boolean isTableExists(String table) {
+		return dao.isTableExists(table);
+	}
+
+	@Override
+	public String getSchema() {
+		return dao.getSchema();
+	}
+
+	@Override
+	public String getSQL(String id) {
+		return dao.getSQL(id);
+	}
+
+	/**
+	 * getSQL(id) with no extra arguments binds to the String-returning overload above, because
+	 * Java prefers the non-varargs method. Passing at least one parameter selects this
+	 * SQL-returning one.
+	 */
+	@Override
+	public SQL getSQL(String id, Object... ps) {
+		return dao.getSQL(id, ps);
+	}
+
+	@Override
+	public SQL getSQL(String id, Map<String, Object> ps) {
+		return dao.getSQL(id, ps);
+	}
+
+	@Override
+	public SQLTpl getSQLTpl(String id, Map<String, Object> map, Object... ps) {
+		return dao.getSQLTpl(id, map, ps);
+	}
+
+	@Override
+	public SQLTpl getSQLTpl(String id, Object... ps) {
+		return dao.getSQLTpl(id, ps);
+	}
+
+	@Override
+	public SQLTpl getSQLTpl(String id, Map<String, Object> map) {
+		return dao.getSQLTpl(id, map);
+	}
+
+	/**
+	 * Unlike every other method here, the ID methods do not forward. They call IDGenerator
+	 * directly, so any ID logic in the wrapped DAO is bypassed and the result does not depend on
+	 * dao.
+	 */
+	@Override
+	public String getUUID() {
+		return IDGenerator.getUUID();
+	}
+
+	/**
+	 * Generated by IDGenerator directly, not by the wrapped DAO, so this still works while dao is
+	 * null.
+	 */
+	@Override
+	public String getSUID() {
+		return IDGenerator.getSUID();
+	}
+
+	/**
+	 * Also not forwarded, and also usable while dao is null.
+	 */
+	@Override
+	public long getSnowflakeId() {
+		return IDGenerator.getSnowflakeId();
+	}
+
+	@Override
+	public boolean createSequence(String id, SequenceType type, int len) {
+		return dao.createSequence(id, type, len);
+	}
+
+	@Override
+	public boolean isSequenceExists(String id) {
+		return dao.isSequenceExists(id);
+	}
+
+	@Override
+	public String getNextSequenceValue(String id) {
+		return dao.getNextSequenceValue(id);
+	}
+
+	@Override
+	public String getSequenceTable() {
+		return dao.getSequenceTable();
+	}
+
+	/**
+	 * Sequence settings are kept by the wrapped DAO and shared with all its other users.
+	 */
+	@Override
+	public void setSequenceTable(String sequenceTable) {
+		dao.setSequenceTable(sequenceTable);
+	}
+
+	@Override
+	public String getSequenceProcedure() {
+		return dao.getSequenceProcedure();
+	}
+
+	@Override
+	public void setSequenceProcedure(String sequenceProcedure) {
+		dao.setSequenceProcedure(sequenceProcedure);
+	}
+
+	/**
+	 * The per-id fetch size is stored in the wrapped DAO. A size set here is not carried over if
+	 * dao changes.
+	 */
+	@Override
+	public void setSequenceFetchSize(String id, int size) {
+		dao.setSequenceFetchSize(id, size);
+	}
+
+	@Override
+	public int getSequenceFetchSize(String id) {
+		return dao.getSequenceFetchSize(id);
+	}
+
+	@Override
+	public Long getNextSequenceNumberValue(String id) {
+		return dao.getNextSequenceNumberValue(id);
+	}
+
+	@Override
+	public StoredProcedure getStoredProcedure(String name) {
+		return dao.getStoredProcedure(name);
+	}
+
+	@Override
+	public StoredProcedure getStoredFunction(String name) {
+		return dao.getStoredFunction(name);
+	}
+
+	@Override
+	public Integer execute(SQL sql) {
+		return dao.execute(sql);
+	}
+
+	@Override
+	public Integer execute(String sql, Map<String, Object> ps) {
+		return dao.execute(sql, ps);
+	}
+
+	@Override
+	public Integer execute(String sql, Object... params) {
+		return dao.execute(sql, params);
+	}
+
+	/**
+	 * Among these overloads, a List argument selects the list version, while separate strings or
+	 * SQL objects select the varargs ones.
+	 */
+	@Override
+	public Integer multiExecute(String... sqls) {
+		return dao.multiExecute(sqls);
+	}
+
+	@Override
+	public Integer multiExecute(SQL... sqls) {
+		return dao.multiExecute(sqls);
+	}
+
+	@Override
+	public Integer multiExecute(List<Object> sqls) {
+		return dao.multiExecute(sqls);
+	}
+
+	/**
+	 * The returned status comes from the wrapped DAO, so it reflects transactions begun on that
+	 * DAO, not on this shell.
+	 */
+	@Override
+	public TransactionStatus getCurrentAutoTransactionStatus() {
+		return dao.getCurrentAutoTransactionStatus();
+	}
+
+	@Override
+	public TransactionStatus getCurrentManualTransactionStatus() {
+		return dao.getCurrentManualTransactionStatus();
+	}
+
+	@Override
+	public DataSourceTransactionManager getTransactionManager() {
+		return dao.getTransactionManager();
+	}
+
+	@Override
+	public void setTransactionManager(DataSourceTransactionManager transactionManager) {
+		dao.setTransactionManager(transactionManager);
+	}
+
+	/**
+	 * Transaction state lives in the wrapped DAO. If dao is replaced between beginTransaction and
+	 * commit or rollback, the ending call reaches a different DAO than the one that began the
+	 * transaction.
+	 */
+	@Override
+	public void beginTransaction() {
+		dao.beginTransaction();
+	}
+
+	/**
+	 * propagationBehavior is passed through unchecked, so the valid values are those the wrapped
+	 * DAO accepts.
+	 */
+	@Override
+	public void beginTransaction(int propagationBehavior) {
+		dao.beginTransaction(propagationBehavior);
+	}
+
+	/**
+	 * Same rule as beginTransaction: rollback and commit act on whatever DAO the field holds at
+	 * call time.
+	 */
+	@Override
+	public void rollback() {
+		dao.rollback();
+	}
+
+	@Override
+	public void commit() {
+		dao.commit();
+	}
+
+	@Override
+	public int[] batchExecute(String... sqls) {
+		return dao.batchExecute(sqls);
+	}
+
+	@Override
+	public int[] batchExecute(List<SQL> sqls) {
+		return dao.batchExecute(sqls);
+	}
+
+	@Override
+	public int[] batchExecute(String sql, List<Object[]> pslist) {
+		return dao.batchExecute(sql, pslist);
+	}
+
+	@Override
+	public int[] batchExecute(SQL... sqls) {
+		return dao.batchExecute(sqls);
+	}
+
+	@Override
+	public RcdSet query(SQL sql) {
+		return dao.query(sql);
+	}
+
+	@Override
+	public RcdSet query(String sql, Object... params) {
+		return dao.query(sql, params);
+	}
+
+	@Override
+	public RcdSet query(String sql, Map params) {
+		return dao.query(sql, params);
+	}
+
+	/**
+	 * size and index are passed unchanged, with no range or zero check here. Their bounds, and
+	 * whether index starts at 0 or 1, follow the wrapped DAO.
+	 */
+	@Override
+	public RcdSet queryPage(String sql, int size, int index, Map params) {
+		return dao.queryPage(sql, size, index, params);
+	}
+
+	@Override
+	public RcdSet queryPage(SQL sql, int size, int index) {
+		return dao.queryPage(sql, size, index);
+	}
+
+	@Override
+	public RcdSet queryPage(String sql, int size, int index, Object... params) {
+		return dao.queryPage(sql, size, index, params);
+	}
+
+	/**
+	 * The flag is forwarded in the same position by all three overloads, even though one of them
+	 * names it returnPrimitiveValue.
+	 */
+	@Override
+	public DataSet queryDataSet(SQL sql, boolean useRawType) {
+		return dao.queryDataSet(sql, useRawType);
+	}
+
+	@Override
+	public DataSet queryDataSet(String sql, boolean returnPrimitiveValue, Object... params) {
+		return dao.queryDataSet(sql, returnPrimitiveValue, params);
+	}
+
+	@Override
+	public DataSet queryDataSet(String sql, boolean useRawType, Map params) {
+		return dao.queryDataSet(sql, useRawType, params);
+	}
+
+	@Override
+	public DataSet queryDataSetPage(String sql, int size, int index, boolean useRawType, Map params) {
+		return dao.queryDataSetPage(sql, size, index, useRawType, params);
+	}
+
+	@Override
+	public DataSet queryDataSetPage(SQL sql, int size, int index, boolean useRawType) {
+		return dao.queryDataSetPage(sql, size, index, useRawType);
+	}
+
+	@Override
+	public DataSet queryDataSetPage(String sql, int size, int index, boolean useRawType, Object... params) {
+		return dao.queryDataSetPage(sql, size, index, useRawType, params);
+	}
+
+	@Override
+	public <T extends Entity> T queryEntity(T sample) {
+		return dao.queryEntity(sample);
+	}
+
+	@Override
+	public int deleteEntitys(Entity sample) {
+		return dao.deleteEntitys(sample);
+	}
+
+	@Override
+	public int deletePOJOs(Object sample, String table) {
+		return dao.deletePOJOs(sample, table);
+	}
+
+	@Override
+	public <T extends Entity> T loadEntity(T entity) {
+		return dao.loadEntity(entity);
+	}
+
+	@Override
+	public <T extends Entity> T loadEntity(Class<T> entityType, Object... pks) {
+		return dao.loadEntity(entityType, pks);
+	}
+
+	@Override
+	public <T extends EntitySet> T queryEntitySet(Entity sample) {
+		return dao.queryEntitySet(sample);
+	}
+
+	@Override
+	public <T extends EntitySet> T queryEntitySetPage(Entity sample, int pageSize, int pageIndex) {
+		return dao.queryEntitySetPage(sample, pageSize, pageIndex);
+	}
+
+	@Override
+	public Rcd queryRecord(SQL sql) {
+		return dao.queryRecord(sql);
+	}
+
+	@Override
+	public Rcd queryRecord(String sql, Object... params) {
+		return dao.queryRecord(sql, params);
+	}
+
+	@Override
+	public Rcd queryRecord(String sql, Map<String, Object> params) {
+		return dao.queryRecord(sql, params);
+	}
+
+	@Override
+	public Object queryObject(SQL sql) {
+		return dao.queryObject(sql);
+	}
+
+	@Override
+	public Object queryObject(String sql, Object... params) {
+		return dao.queryObject(sql, params);
+	}
+
+	@Override
+	public Object queryObject(String sql, Map<String, Object> params) {
+		return dao.queryObject(sql, params);
+	}
+
+	@Override
+	public Integer queryInteger(SQL sql) {
+		return dao.queryInteger(sql);
+	}
+
+	@Override
+	public Integer queryInteger(String sql, Object... params) {
+		return dao.queryInteger(sql, params);
+	}
+
+	@Override
+	public Integer queryInteger(String sql, Map<String, Object> params) {
+		return dao.queryInteger(sql, params);
+	}
+
+	@Override
+	public Double queryDouble(SQL sql) {
+		return dao.queryDouble(sql);
+	}
+
+	@Override
+	public Double queryDouble(String sql, Object... params) {
+		return dao.queryDouble(sql, params);
+	}
+
+	@Override
+	public Double queryDouble(String sql, Map<String, Object> params) {
+		return dao.queryDouble(sql, params);
+	}
+
+	@Override
+	public Timestamp queryTimestamp(SQL sql) {
+		return dao.queryTimestamp(sql);
+	}
+
+	@Override
+	public Timestamp queryTimestamp(String sql, Object... params) {
+		return dao.queryTimestamp(sql, params);
+	}
+
+	@Override
+	public Timestamp queryTimestamp(String sql, Map<String, Object> params) {
+		return dao.queryTimestamp(sql, params);
+	}
+
+	@Override
+	public Time queryTime(SQL sql) {
+		return dao.queryTime(sql);
+	}
+
+	@Override
+	public Time queryTime(String sql, Object... params) {
+		return dao.queryTime(sql, params);
+	}
+
+	public Time queryTime(String sql, Map<String, Object> params) {
+		return dao.queryTime(sql, params);
+	}
+
+	@Override
+	public Long queryLong(SQL sql) {
+		return dao.queryLong(sql);
+	}
+
+	@Override
+	public Long queryLong(String sql, Object... params) {
+		return dao.queryLong(sql, params);
+	}
+
+	@Override
+	public Long queryLong(String sql, Map<String, Object> params) {
+		return dao.queryLong(sql, params);
+	}
+
+	@Override
+	public BigDecimal queryBigDecimal(SQL sql) {
+		return dao.queryBigDecimal(sql);
+	}
+
+	@Override
+	public BigDecimal queryBigDecimal(String sql, Object... params) {
+		return dao.queryBigDecimal(sql, params);
+	}
+
+	@Override
+	public BigDecimal queryBigDecimal(String sql, Map<String, Object> params) {
+		return dao.queryBigDecimal(sql, params);
+	}
+
+	@Override
+	public Date queryDate(SQL sql) {
+		return dao.queryDate(sql);
+	}
+
+	@Override
+	public Date queryDate(String sql, Object... params) {
+		return dao.queryDate(sql, params);
+	}
+
+	@Override
+	public Date queryDate(String sql, Map<String, Object> params) {
+		return dao.queryDate(sql, params);
+	}
+
+	@Override
+	public String queryString(SQL sql) {
+		return dao.queryString(sql);
+	}
+
+	@Override
+	public String queryString(String sql, Object... params) {
+		return dao.queryString(sql, params);
+	}
+
+	@Override
+	public String queryString(String sql, Map<String, Object> params) {
+		return dao.queryString(sql, params);
+	}
+
+	@Override
+	public Boolean queryBoolean(SQL sql) {
+		return dao.queryBoolean(sql);
+	}
+
+	@Override
+	public Boolean queryBoolean(String sql, Object... params) {
+		return dao.queryBoolean(sql, params);
+	}
+
+	@Override
+	public Boolean queryBoolean(String sql, Map<String, Object> params) {
+		return dao.queryBoolean(sql, params);
+	}
+
+	/**
+	 * Only this overload takes a HashMap. A parameter map whose static type is just Map selects
+	 * the Object... overload below instead, and is passed as a single positional parameter.
+	 */
+	@Override
+	public SE se(String sql, HashMap<String, Object> ps) {
+		return dao.se(sql, ps);
+	}
+
+	@Override
+	public SE se(String sql, Object... params) {
+		return dao.se(sql, params);
+	}
+
+	/**
+	 * Builders are created by whichever DAO the field holds at call time.
+	 */
+	@Override
+	public Select select() {
+		return dao.select();
+	}
+
+	@Override
+	public Insert insert(String table) {
+		return dao.insert(table);
+	}
+
+	@Override
+	public long insertAndReturnKey(SQL insert) {
+		return dao.insertAndReturnKey(insert);
+	}
+
+	@Override
+	public long insertAndReturnKey(String sql, Map<String, Object> params) {
+		return dao.insertAndReturnKey(sql, params);
+	}
+
+	@Override
+	public long insertAndReturnKey(String sql, Object... params) {
+		return dao.insertAndReturnKey(sql, params);
+	}
+
+	@Override
+	public Update update(String table) {
+		return dao.update(table);
+	}
+
+	@Override
+	public Update update(String table, CE ce) {
+		return dao.update(table, ce);
+	}
+
+	@Override
+	public Update update(String table, String ce, Object... ps) {
+		return dao.update(table, ce, ps);
+	}
+
+	@Override
+	public Delete delete(String table) {
+		return dao.delete(table);
+	}
+
+	@Override
+	public Delete delete(String table, CE ce) {
+		return dao.delete(table, ce);
+	}
+
+	@Override
+	public Delete delete(String table, String ce, Object... ps) {
+		return dao.delete(table, ce, ps);
+	}
+
+	@Override
+	public String joinSQLs(String[] sqls) {
+		return dao.joinSQLs(sqls);
+	}
+
+	@Override
+	public String joinSQLs(List<String> sqls) {
+		return dao.joinSQLs(sqls);
+	}
+
+	@Override
+	public Date getDateTime() {
+		return dao.getDateTime();
+	}
+
+	@Override
+	public IClobDAO getClobDAO() {
+		return dao.getClobDAO();
+	}
+
+	@Override
+	public boolean insertEntity(Entity entity) {
+		return dao.insertEntity(entity);
+	}
+
+	@Override
+	public boolean insertPOJO(Object pojo, String table) {
+		return dao.insertPOJO(pojo, table);
+	}
+
+	@Override
+	public boolean updatePOJO(Object pojo, String table, boolean withNulls) {
+		return dao.updatePOJO(pojo, table, withNulls);
+	}
+
+	@Override
+	public int[] insertEntitys(EntitySet set) {
+		return dao.insertEntitys(set);
+	}
+
+	@Override
+	public int[] insertEntitys(List<? extends Entity> entitys) {
+		return dao.insertEntitys(entitys);
+	}
+
+	@Override
+	public int[] insertEntitys(Entity... entity) {
+		return dao.insertEntitys(entity);
+	}
+
+	@Override
+	public boolean insertRecord(Rcd r, String table) {
+		return dao.insertRecord(r, table);
+	}
+
+	@Override
+	public boolean insertRecord(Rcd r) {
+		return dao.insertRecord(r);
+	}
+
+	/**
+	 * IgnorNulls is forwarded as given; the shell does not filter the record itself.
+	 */
+	@Override
+	public boolean insertRecord(Rcd r, String table, boolean IgnorNulls) {
+		return dao.insertRecord(r, table, IgnorNulls);
+	}
+
+	@Override
+	public boolean deleteRecord(Rcd r, String table) {
+		return dao.deleteRecord(r, table);
+	}
+
+	@Override
+	public boolean deleteRecord(Rcd r) {
+		return dao.deleteRecord(r);
+	}
+
+	@Override
+	public boolean saveRecord(Rcd r, SaveMode saveMode) {
+		return dao.saveRecord(r, saveMode);
+	}
+
+	@Override
+	public boolean saveRecord(Rcd r, String table, SaveMode saveMode) {
+		return dao.saveRecord(r, table, saveMode);
+	}
+
+	@Override
+	public boolean isEntityExits(Entity entity, boolean checkWithOrignalId) {
+		return dao.isEntityExits(entity, checkWithOrignalId);
+	}
+
+	@Override
+	public boolean isRecordExits(Rcd r, String table, boolean checkWithOrignalId) {
+		return dao.isRecordExits(r, table, checkWithOrignalId);
+	}
+
+	@Override
+	public boolean isRecordExits(Rcd r, boolean checkWithOrignalId) {
+		return dao.isRecordExits(r, checkWithOrignalId);
+	}
+
+	@Override
+	public boolean updateEntity(Entity entity, SaveMode saveMode) {
+		return dao.updateEntity(entity, saveMode);
+	}
+
+	@Override
+	public boolean saveEntity(Entity entity, SaveMode saveMode) {
+		return dao.saveEntity(entity, saveMode);
+	}
+
+	@Override
+	public boolean savePOJO(Object pojo, String table, boolean withNulls) {
+		return dao.savePOJO(pojo, table, withNulls);
+	}
+
+	@Override
+	public boolean deleteEntityByPK(Entity entity) {
+		return dao.deleteEntityByPK(entity);
+	}
+
+	@Override
+	public boolean deletePOJOByPK(Object entity, String table) {
+		return dao.deletePOJOByPK(entity, table);
+	}
+
+	/**
+	 * The treaty is stored in the wrapped DAO and shared with its other users.
+	 */
+	@Override
+	public void setDBTreaty(DBTreaty dbTreaty) {
+		this.dao.setDBTreaty(dbTreaty);
+	}
+
+	@Override
+	public DBTreaty getDBTreaty() {
+		return this.dao.getDBTreaty();
+	}
+
+	@Override
+	public int getQueryLimit() {
+		return this.dao.getQueryLimit();
+	}
+
+	/**
+	 * The limit is set on the wrapped DAO, so it applies to every user of that DAO, not only to
+	 * calls through this shell.
+	 */
+	@Override
+	public void setQueryLimit(int queryLimit) {
+		this.dao.setQueryLimit(queryLimit);
+	}
+
+	@Override
+	public String getURL() {
+		return this.dao.getURL();
+	}
+
+	@Override
+	public int[] updateEntitys(SaveMode mode, Entity... entity) {
+		return this.dao.updateEntitys(mode, entity);
+	}
+
+	@Override
+	public int[] updateEntitys(List<? extends Entity> entitys, SaveMode mode) {
+		return this.dao.updateEntitys(entitys, mode);
+	}
+
+	@Override
+	public int[] updateEntitys(EntitySet set, SaveMode mode) {
+		return this.dao.updateEntitys(set, mode);
+	}
+
+	@Override
+	public boolean updateRecord(Rcd r, SaveMode saveMode) {
+		return this.dao.updateRecord(r, saveMode);
+	}
+
+	@Override
+	public boolean updateRecord(Rcd r, String table, SaveMode saveMode) {
+		return this.dao.updateRecord(r, table, saveMode);
+	}
+
+	@Override
+	public int[] saveEntitys(SaveMode mode, Entity... entity) {
+		return this.dao.saveEntitys(mode, entity);
+	}
+
+	@Override
+	public int[] saveEntitys(List<? extends Entity> entitys, SaveMode mode) {
+		return this.dao.saveEntitys(entitys, mode);
+	}
+
+	@Override
+	public int[] saveEntitys(EntitySet set, SaveMode mode) {
+		return this.dao.saveEntitys(set, mode);
+	}
+
+	@Override
+	public int[] deleteEntitysByPK(Entity... entity) {
+		return this.dao.deleteEntitysByPK(entity);
+	}
+
+	@Override
+	public int[] deleteEntitysByPK(List<? extends Entity> entitys) {
+		return this.dao.deleteEntitysByPK(entitys);
+	}
+
+	@Override
+	public int[] deleteEntitysByPK(EntitySet set) {
+		return this.dao.deleteEntitysByPK(set);
+	}
+
+	@Override
+	public List<Entity> getExitsEntitys(List<? extends Entity> entitys) {
+		return this.dao.getExitsEntitys(entitys);
+	}
+
+	@Override
+	public String getUserName() {
+		return this.dao.getUserName();
+	}
+
+	@Override
+	public Rcd createRecord(String table) {
+		return this.dao.createRecord(table);
+	}
+
+	@Override
+	public boolean isPOJOExists(Object pojo, String table) {
+		return this.dao.isPOJOExists(pojo, table);
+	}
+}
