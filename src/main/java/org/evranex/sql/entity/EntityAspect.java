@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
 import org.evranex.commons.reflect.ReflectUtil;
 import org.evranex.sql.entity.annotations.Getter;
@@ -14,6 +15,7 @@ import org.evranex.sql.entity.annotations.Setter;
  * method's own body never runs. The column name from the annotation routes the call to
  * Entity.setValue or Entity.getValue.
  */
+@Aspect
 public class EntityAspect
 {
     //setter 切点

@@ -1,0 +1,75 @@
+package org.evranex.sql.dao;
+
+import java.util.Map;
+
+import org.evranex.sql.data.AbstractSet;
+import org.evranex.sql.data.DataResultSetExtractor;
+import org.evranex.sql.data.DataRowMapper;
+import org.evranex.sql.data.DataSet;
+import org.evranex.sql.data.RcdResultSetExtractor;
+import org.evranex.sql.data.RcdRowMapper;
+import org.evranex.sql.data.RcdSet;
+import org.evranex.sql.sql.builder.SE;
+
+/**
+ * SQLite data access: pages by wrapping the query in a subquery with LIMIT and OFFSET.
+ */
+public class SQLiteDAO extends SpringDAO {
+
+	@Override
+	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Map<String, Object> params) {
+		if (pageIndex <= 0) {
+			pageIndex = 1;
+		}
+		// The first row number of the page is 1-based, as in OracleDAO; the offset is 0-based.
+		final int begin = (pageIndex - 1) * pageSize + 1;
+		params.put("PAGED_QUERY_LIMIT", pageSize);
+		params.put("PAGED_QUERY_OFFSET", begin - 1);
+		// Wrapped, so a query that already ends in LIMIT still pages.
+		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit :PAGED_QUERY_LIMIT offset :PAGED_QUERY_OFFSET";
+		if (set instanceof RcdSet) {
+			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
+		} else if (set instanceof DataSet) {
+			njdbcTemplate().query(querySql, filterParameter(params), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
+		}
+		set.setPagedSQL(new SE(querySql, params));
+		return set;
+	}
+
+	@Override
+	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Object... params) {
+		if (pageIndex <= 0) {
+			pageIndex = 1;
+		}
+		final int begin = (pageIndex - 1) * pageSize + 1;
+		// limit and offset are appended after the caller's values, in placeholder order
+		Object[] ps = new Object[params.length + 2];
+		System.arraycopy(params, 0, ps, 0, params.length);
+		ps[params.length] = pageSize;
+		ps[params.length + 1] = begin - 1;
+		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?";
+		if (set instanceof RcdSet) {
+			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
+		} else if (set instanceof DataSet) {
+			jdbcTemplate().query(querySql, filterParameter(ps), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
+		}
+		set.setPagedSQL(new SE(querySql, ps));
+		return set;
+	}
+
+	/**
+	 * A SQLite URL (jdbc:sqlite:file) names no schema; the main database is "main".
+	 */
+	@Override
+	protected String getSchema(String url) {
+		return "main";
+	}
+
+	/**
+	 * SQLite returns the local time as text (yyyy-MM-dd HH:mm:ss), parsed by queryDate.
+	 */
+	@Override
+	public java.util.Date getDateTime() {
+		return queryDate("select datetime('now','localtime')");
+	}
+}

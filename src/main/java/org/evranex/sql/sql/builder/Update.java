@@ -1,0 +1,239 @@
+package org.evranex.sql.sql.builder;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.evranex.sql.dao.DAO;
+import org.evranex.sql.data.Rcd;
+import org.evranex.sql.data.SaveMode;
+import org.evranex.sql.dialect.SQLDialect;
+import org.evranex.sql.entity.Entity;
+import org.evranex.sql.entity.JPAReader;
+import org.evranex.sql.meta.DBColumnMeta;
+import org.evranex.sql.meta.DBTableMeta;
+
+/**
+ * An update: "update T set c1 = ?, c2 = ? where ...", the SET parameters before the WHERE ones.
+ * The table name is printed as given, directly followed by the SET clause. A value that is an SQL
+ * is written as its expression instead of "?".
+ */
+public class Update extends SubSQL implements Setter<Update>
+{
+    private String table = null;
+    private Map<String, Object> values = new LinkedHashMap<String, Object>();
+    private Where where = new Where();
+    private boolean quote = false;
+    private DAO dao = null;
+
+    public Update(String table)
+    {
+	this.table = table;
+    }
+
+    /**
+     * Sets the non-id columns of the entity chosen by the save mode: ALL_FIELDS all of them,
+     * NOT_NULL_FIELDS those with a value, DIRTY_FIELDS those changed. The where clause matches the
+     * original id values (the current ones where an original is null), so a changed key updates its
+     * old row.
+     */
+    public static Update fromEntity(Entity entity, SaveMode saveMode)
+    {
+	JPAReader reader = JPAReader.get(entity);
+	Update update = new Update(reader.getTableName());
+	for (String column : reader.getColumnNames())
+	{
+	    if (reader.isIdColumn(column)) continue;
+	    Object value = entity.getValue(column);
+	    if (saveMode == SaveMode.NOT_NULL_FIELDS && value == null) continue;
+	    if (saveMode == SaveMode.DIRTY_FIELDS && !isDirty(entity.getDirtyFields(), column)) continue;
+	    update.set(column, value);
+	}
+	Utils.andPKs(update.where, entity);
+	return update;
+    }
+
+    /**
+     * As fromEntity, for the columns of the table that the record has (names compared ignoring
+     * case); the primary key comes from the table's metadata.
+     */
+    public static Update fromRecord(Rcd r, SaveMode saveMode, String table, DAO dao)
+    {
+	DBTableMeta tm = dao.getTableMeta(table);
+	Update update = new Update(table);
+	for (DBColumnMeta cm : tm.getColumns())
+	{
+	    String column = cm.getColumn();
+	    if (tm.isPK(column) || !Utils.hasField(r, column)) continue;
+	    Object value = r.getValue(column);
+	    if (saveMode == SaveMode.NOT_NULL_FIELDS && value == null) continue;
+	    if (saveMode == SaveMode.DIRTY_FIELDS && !r.isDirtyField(column)) continue;
+	    update.set(column, value);
+	}
+	Utils.andPKs(update.where, r, tm);
+	return update;
+    }
+
+    private static boolean isDirty(List<String> dirtyFields, String column)
+    {
+	for (String field : dirtyFields)
+	{
+	    if (field.equalsIgnoreCase(column)) return true;
+	}
+	return false;
+    }
+
+    /**
+     * Replaces the target table.
+     */
+    public Update update(String table)
+    {
+	this.table = table;
+	return this;
+    }
+
+    /**
+     * The same Where on every call.
+     */
+    public Where where()
+    {
+	return where;
+    }
+
+    /**
+     * True when at least one column is set.
+     */
+    public boolean hasValue()
+    {
+	return !values.isEmpty();
+    }
+
+    /**
+     * True when no column is set.
+     */
+    @Override
+    public boolean isEmpty()
+    {
+	return values.isEmpty();
+    }
+
+    @Override
+    public Update set(String field, Object value)
+    {
+	values.put(field, value);
+	return this;
+    }
+
+    /**
+     * Sets alternating field and value arguments: f1, v1, f2, v2 ...
+     */
+    @Override
+    public Update sets(Object... values)
+    {
+	for (int i = 0; i + 1 < values.length; i += 2)
+	    set((String) values[i], values[i + 1]);
+	return this;
+    }
+
+    @Override
+    public Update setsIf(Object... values)
+    {
+	for (int i = 0; i + 1 < values.length; i += 2)
+	    setIf((String) values[i], values[i + 1]);
+	return this;
+    }
+
+    /**
+     * Sets the value unless it is null or empty.
+     */
+    @Override
+    public Update setIf(String field, Object value)
+    {
+	if (!Utils.isEmptyValue(value)) set(field, value);
+	return this;
+    }
+
+    @Override
+    public Update set(String field, SQL sql)
+    {
+	values.put(field, sql);
+	return this;
+    }
+
+    @Override
+    public Update setSE(String field, SE se)
+    {
+	return set(field, (SQL) se);
+    }
+
+    /**
+     * Sets the expression unless it is null or blank, or all of its parameters are empty.
+     */
+    @Override
+    public Update setSEIf(String field, SE se)
+    {
+	if (se != null && !se.isEmpty() && (se.getListParameters().length == 0 || !se.isAllParamsEmpty())) setSE(field, se);
+	return this;
+    }
+
+    @Override
+    public Update setSE(String field, String expr, Object... params)
+    {
+	return setSE(field, new SE(expr, params));
+    }
+
+    @Override
+    public Update setSEIf(String field, String expr, Object... params)
+    {
+	return setSEIf(field, new SE(expr, params));
+    }
+
+    /**
+     * Wraps the table and column names in the quote characters of the dialect.
+     */
+    @Override
+    public Update quote(boolean enable)
+    {
+	quote = enable;
+	return this;
+    }
+
+    @Override
+    public Update quote()
+    {
+	return quote(true);
+    }
+
+    @Override
+    protected String render(SQLDialect dialect, List<Object> ps)
+    {
+	List<String> items = new ArrayList<String>();
+	for (Map.Entry<String, Object> kv : values.entrySet())
+	{
+	    items.add((quote ? Utils.quote(kv.getKey(), dialect) : kv.getKey()) + " = " + Utils.value(kv.getValue(), dialect, ps));
+	}
+	String sql = "update " + (quote ? Utils.quote(table, dialect) : table) + " set " + String.join(", ", items);
+	if (!where.isEmpty()) sql += " " + embed(where, dialect, ps);
+	return sql;
+    }
+
+    @Override
+    public Integer execute()
+    {
+	return getDAO().execute(this);
+    }
+
+    @Override
+    public DAO getDAO()
+    {
+	return dao;
+    }
+
+    @Override
+    public Update setDAO(DAO dao)
+    {
+	this.dao = dao;
+	return this;
+    }
+}
