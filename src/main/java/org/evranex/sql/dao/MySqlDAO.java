@@ -1,6 +1,7 @@
 package org.evranex.sql.dao;
 
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.evranex.sql.data.AbstractSet;
 import org.evranex.sql.data.DataResultSetExtractor;
@@ -12,10 +13,26 @@ import org.evranex.sql.data.RcdSet;
 import org.evranex.sql.sql.builder.SE;
 
 /**
- * MySQL / MariaDB data access: pages by wrapping the query in a derived table with LIMIT and
- * OFFSET.
+ * MySQL / MariaDB data access: pages with LIMIT and OFFSET.
  */
 public class MySqlDAO extends SpringDAO {
+
+	/**
+	 * A LIMIT after the last closing parenthesis, i.e. one that ends the query itself.
+	 */
+	private static final Pattern TRAILING_LIMIT = Pattern.compile("(?is)\\blimit\\b[^)]*$");
+
+	/**
+	 * LIMIT and OFFSET are appended to the query. MariaDB drops an ORDER BY inside a derived table
+	 * that has no LIMIT, so the query is wrapped in a derived table (alias required) only when it
+	 * already ends in LIMIT; its ORDER BY then stays in force.
+	 */
+	private static String pagedSQL(String sql, String limit, String offset) {
+		if (TRAILING_LIMIT.matcher(sql).find()) {
+			sql = "select * from ( " + sql + " ) PAGED_QUERY";
+		}
+		return sql + " limit " + limit + " offset " + offset;
+	}
 
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Map<String, Object> params) {
@@ -26,8 +43,7 @@ public class MySqlDAO extends SpringDAO {
 		final int begin = (pageIndex - 1) * pageSize + 1;
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
-		// Wrapped, so a query that already ends in LIMIT still pages; MySQL needs the alias.
-		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit :PAGED_QUERY_LIMIT offset :PAGED_QUERY_OFFSET";
+		String querySql = pagedSQL(sql, ":PAGED_QUERY_LIMIT", ":PAGED_QUERY_OFFSET");
 		if (set instanceof RcdSet) {
 			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
 		} else if (set instanceof DataSet) {
@@ -48,7 +64,7 @@ public class MySqlDAO extends SpringDAO {
 		System.arraycopy(params, 0, ps, 0, params.length);
 		ps[params.length] = pageSize;
 		ps[params.length + 1] = begin - 1;
-		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?";
+		String querySql = pagedSQL(sql, "?", "?");
 		if (set instanceof RcdSet) {
 			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
 		} else if (set instanceof DataSet) {
