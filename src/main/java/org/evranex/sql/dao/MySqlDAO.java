@@ -1,6 +1,7 @@
 package org.evranex.sql.dao;
 
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.evranex.sql.data.AbstractSet;
@@ -23,6 +24,11 @@ public class MySqlDAO extends SpringDAO {
 	private static final Pattern TRAILING_LIMIT = Pattern.compile("(?is)\\blimit\\b[^)]*$");
 
 	/**
+	 * A locking clause (FOR UPDATE, LOCK IN SHARE MODE) that ends the query; LIMIT must precede it.
+	 */
+	private static final Pattern TRAILING_LOCK = Pattern.compile("(?is)\\s(for\\s+update|lock\\s+in\\s+share\\s+mode)\\b[^)']*$");
+
+	/**
 	 * LIMIT and OFFSET are appended to the query. MariaDB drops an ORDER BY inside a derived table
 	 * that has no LIMIT, so the query is wrapped in a derived table (alias required) only when it
 	 * already ends in LIMIT; its ORDER BY then stays in force.
@@ -31,7 +37,17 @@ public class MySqlDAO extends SpringDAO {
 		if (TRAILING_LIMIT.matcher(sql).find()) {
 			sql = "select * from ( " + sql + " ) PAGED_QUERY";
 		}
-		return sql + " limit " + limit + " offset " + offset;
+		Matcher m = TRAILING_LOCK.matcher(sql);
+		int end = m.find() ? m.start() : sql.length();
+		return sql.substring(0, end) + " limit " + limit + " offset " + offset + sql.substring(end);
+	}
+
+	/**
+	 * A single-record lookup (fixed) of a query ending in its own LIMIT runs the query as it is and
+	 * reads its first row, since a derived table refuses repeated column names (as of a join).
+	 */
+	private static boolean asIs(boolean fixed, String sql) {
+		return fixed && TRAILING_LIMIT.matcher(sql).find();
 	}
 
 	@Override
@@ -43,7 +59,7 @@ public class MySqlDAO extends SpringDAO {
 		final int begin = (pageIndex - 1) * pageSize + 1;
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
-		String querySql = pagedSQL(sql, ":PAGED_QUERY_LIMIT", ":PAGED_QUERY_OFFSET");
+		String querySql = asIs(fixed, sql) ? sql : pagedSQL(sql, ":PAGED_QUERY_LIMIT", ":PAGED_QUERY_OFFSET");
 		if (set instanceof RcdSet) {
 			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
 		} else if (set instanceof DataSet) {
@@ -59,12 +75,16 @@ public class MySqlDAO extends SpringDAO {
 			pageIndex = 1;
 		}
 		final int begin = (pageIndex - 1) * pageSize + 1;
-		// limit and offset are appended after the caller's values, in placeholder order
-		Object[] ps = new Object[params.length + 2];
-		System.arraycopy(params, 0, ps, 0, params.length);
-		ps[params.length] = pageSize;
-		ps[params.length + 1] = begin - 1;
-		String querySql = pagedSQL(sql, "?", "?");
+		Object[] ps = params;
+		String querySql = sql;
+		if (!asIs(fixed, sql)) {
+			// limit and offset are appended after the caller's values, in placeholder order
+			ps = new Object[params.length + 2];
+			System.arraycopy(params, 0, ps, 0, params.length);
+			ps[params.length] = pageSize;
+			ps[params.length + 1] = begin - 1;
+			querySql = pagedSQL(sql, "?", "?");
+		}
 		if (set instanceof RcdSet) {
 			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
 		} else if (set instanceof DataSet) {

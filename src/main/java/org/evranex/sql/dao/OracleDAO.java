@@ -167,7 +167,8 @@ public class OracleDAO extends SpringDAO {
 		Select usingN = new Select();
 		usingN.from(table);
 		// The dual select supplies the record's own primary key values as a one-row source,
-		// aliased to the key column names.
+		// aliased to u_ plus the key column names, so the key columns in the update's where clause
+		// name only the target table.
 		Select usingD = new Select();
 		usingD.from("dual");
 		CE on = new CE();
@@ -175,9 +176,9 @@ public class OracleDAO extends SpringDAO {
 		String pkName = null;
 		for (DBColumnMeta pk : pks) {
 			pkName = pk.getColumn();
-			usingN.select(pkName);
-			usingD.select(new SE("?", r.getValue(pkName)), pkName);
-			on.and(aliasMain + "." + pkName + " = " + aliasUsing + "." + pkName);
+			usingN.select(new SE(pkName), "u_" + pkName);
+			usingD.select(new SE("?", r.getValue(pkName)), "u_" + pkName);
+			on.and(aliasMain + "." + pkName + " = " + aliasUsing + ".u_" + pkName);
 		}
 		merge = merge.append(usingN);
 		merge = merge.append(" union ");
@@ -247,9 +248,9 @@ public class OracleDAO extends SpringDAO {
 		String pkName = null;
 		for (DBColumnMeta pk : pks) {
 			pkName = pk.getColumn();
-			usingN.select(pkName);
-			usingD.select(new SE("?", r.getValue(pkName)), pkName);
-			on.and(aliasMain + "." + pkName + " = " + aliasUsing + "." + pkName);
+			usingN.select(new SE(pkName), "u_" + pkName);
+			usingD.select(new SE("?", r.getValue(pkName)), "u_" + pkName);
+			on.and(aliasMain + "." + pkName + " = " + aliasUsing + ".u_" + pkName);
 		}
 		merge = merge.append(usingN);
 		merge = merge.append(" union ");
@@ -332,10 +333,11 @@ public class OracleDAO extends SpringDAO {
 		String aliasUsing = MERGE_USING_TABLE_NAME;
 
 		String tableKey = TABLE_KEY.replace("table", table);
-		// Here the table key is passed straight to the builders, so no separate update or into
-		// call follows.
-		Update update = createUpdate4POJO(pojo,tableKey, withNulls);
-		Insert insert = createInsert4POJO(pojo,tableKey);
+		// The builders read the table's metadata, so they get the table and then the table key.
+		Update update = createUpdate4POJO(pojo,table, withNulls);
+		Insert insert = createInsert4POJO(pojo,table);
+		update.update(tableKey);
+		insert.into(tableKey);
 		if (update.isEmpty() || insert.isEmpty()) {
 			return null;
 		}
@@ -349,9 +351,9 @@ public class OracleDAO extends SpringDAO {
 		String pkName = null;
 		for (DBColumnMeta pk : pks) {
 			pkName = pk.getColumn();
-			usingN.select(pkName);
-			usingD.select(new SE("?", new Object[] { BeanUtil.getFieldValue(pojo, pkName) }), pkName);
-			on.and(aliasMain + "." + pkName + " = " + aliasUsing + "." + pkName);
+			usingN.select(new SE(pkName), "u_" + pkName);
+			usingD.select(new SE("?", new Object[] { BeanUtil.getFieldValue(pojo, pkName) }), "u_" + pkName);
+			on.and(aliasMain + "." + pkName + " = " + aliasUsing + ".u_" + pkName);
 		}
 		merge = merge.append(usingN);
 		merge = merge.append(" union ");

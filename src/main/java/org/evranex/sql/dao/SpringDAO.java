@@ -1007,7 +1007,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         SQL rsql = chain.doFilter(se);
         rsql.setSQLDialect(getDBType().getSQLDialect());
 
-        int ret = sequenceJdbcTemplate.update(rsql.getListParameterSQL(),
+        int ret = (sequenceJdbcTemplate != null ? sequenceJdbcTemplate : jdbcTemplate()).update(rsql.getListParameterSQL(),
                 filterParameter(rsql.getListParameters()));
         return ret;
     }
@@ -1876,6 +1876,9 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
             jdbcTemplate().query(sql, filterParameter(params),
                     new RcdResultSetExtractor(new RcdRowMapper(set, 0, getQueryLimit())));
         }
+        if (totalRecord == 0) {
+            totalRecord = set.size();
+        }
         set.setPageInfos(pageSize, pageIndex, totalRecord, totalPage, new SE(sql, params));
         return set;
     }
@@ -2381,7 +2384,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         wh.and(in);
         wh.setSQLDialect(this.getSQLDialect());
         RcdSet rs =
-                query("select " + ids + " count(1)  from " + JPAReader.get(entity).getTableName()
+                query("select " + ids + " 1  from " + JPAReader.get(entity).getTableName()
                         + " " + wh.getListParameterSQL(), wh.getListParameters());
         for (Rcd r : rs) {
             vals = new Object[idColumns.size()];

@@ -1,5 +1,7 @@
 package org.evranex.sql.dao.treaty;
 
+import org.evranex.sql.dialect.DialectProcessor;
+
 /**
  * 数据表约定：逻辑“是/否”的取值、约定字段（逻辑删除、版本、创建/修改/删除的人和时间）的字段名、
  * 不受约定处理的表，以及是否允许无条件的更新。可作为 Spring Bean 配置。
@@ -29,12 +31,13 @@ public class DBTreaty {
 	}
 
 	/**
-	 * 是否为不做约定处理的表（不区分大小写）
+	 * 是否为不做约定处理的表（不区分大小写；SQL 中的引号不计）
 	 */
 	public boolean isExcludeTable(String table) {
 		if (excludeTables == null || table == null) {
 			return false;
 		}
+		table = new DialectProcessor().simplifyTableName(table);
 		for (String t : excludeTables) {
 			if (table.equalsIgnoreCase(t)) {
 				return true;

@@ -207,8 +207,8 @@ public class CE extends ConditionExpression<CE> implements SQL
 	if (value == null) return this;
 	if ((value instanceof String) && StringUtil.isEmpty(value + "")) return this;
 
-	// 值出现的位置等于字段长度减去值长度加一，即以该值结尾
-	this.and("instr(" + field + ",?) = length(" + field + ")-length(?)+1", value, value);
+	// 字段末尾与值等长的部分等于该值，即以该值结尾
+	this.and("substr(" + field + ",length(" + field + ")-length(?)+1) = ?", value, value);
 
 	return this;
     }
@@ -381,7 +381,7 @@ public class CE extends ConditionExpression<CE> implements SQL
 		    ce.and(fld + " = ?", value);
 		}
 	    }
-	    else if (entity.isSettedField(fld))
+	    else if (entity.isSettedField(field.toLowerCase()))
 	    {
 		// A null value adds a condition only for a field that was explicitly set. Equality and in
 		// become "is null", the negated operators become "is not null", and other operators add

@@ -8,6 +8,7 @@ import com.alibaba.druid.sql.PagerUtils;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
+import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
 import com.alibaba.druid.sql.dialect.db2.visitor.DB2ASTVisitor;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitor;
@@ -72,21 +73,25 @@ public class SQLParserUtil {
 	/**
 	 * The count query of sql, with the count in a column named alias. Druid's PagerUtils.count
 	 * simplifies the statement (no order by; a distinct, group by or union is wrapped); when Druid
-	 * cannot parse it, it becomes "select count(1) alias from (sql) PAGED_COUNT". The result is
-	 * built from the ":name" form of sql and its parameters, so it renders in both forms. The text
-	 * is parsed in the dialect of sql, GlobalSettings.DEFAULT_SQL_DIALECT when it has none.
+	 * cannot parse it, or it has its own LIMIT, it becomes "select count(1) alias from (sql)
+	 * PAGED_COUNT". The result is built from the ":name" form of sql and its parameters, so it
+	 * renders in both forms. The text is parsed in the dialect of sql,
+	 * GlobalSettings.DEFAULT_SQL_DIALECT when it has none.
 	 */
 	public static SQL getCountSQL(SQL sql, String alias) {
 		String text = sql.getNameParameterSQL();
 		DbType dbType = (sql instanceof SubSQL ? ((SubSQL) sql).getSQLDialect() : GlobalSettings.DEFAULT_SQL_DIALECT).getDruidType();
-		String count;
+		String count = null;
 		try {
 			SQLStatement statement = SQLUtils.parseSingleStatement(PagerUtils.count(text, dbType), dbType);
-			((SQLSelectStatement) statement).getSelect().getQueryBlock().getSelectList().get(0).setAlias(alias);
-			count = SQLUtils.toSQLString(statement, dbType);
+			SQLSelectQueryBlock block = ((SQLSelectStatement) statement).getSelect().getQueryBlock();
+			block.getSelectList().get(0).setAlias(alias);
+			// Druid keeps the query's own LIMIT on the count, which then counts every row
+			if (block.getLimit() == null) count = SQLUtils.toSQLString(statement, dbType);
 		} catch (RuntimeException e) {
-			count = "select count(1) " + alias + " from (" + text + ") PAGED_COUNT";
+			// not parsed: wrapped below
 		}
+		if (count == null) count = "select count(1) " + alias + " from (" + text + ") PAGED_COUNT";
 		return new SE(count, sql.getNameParameters());
 	}
 }

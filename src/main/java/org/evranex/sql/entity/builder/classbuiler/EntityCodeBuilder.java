@@ -89,6 +89,7 @@ public class EntityCodeBuilder extends ClassBuilder{
 			||javaType.equals(Integer.class.getName())
 			||javaType.equals(Long.class.getName())
 			||javaType.equals(Double.class.getName())
+			||column.getDBTypeCatagery().getType().isArray()
 			){
 				continue;
 			}

@@ -2,7 +2,7 @@ package org.evranex.sql.filter.impl.treaty;
 
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLName;
-import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
+import com.alibaba.druid.sql.ast.expr.SQLValuableExpr;
 import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
@@ -71,7 +71,7 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		String schema = null;
 		if( tn instanceof SQLPropertyExpr ){
 			SQLPropertyExpr expr = (SQLPropertyExpr)tn;
-			schema = expr.getOwnernName();
+			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(expr.getOwnernName());
 		}
 		// The schema match ignores case, and an unqualified table name counts as the current
 		// schema.
@@ -129,7 +129,7 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		String schema = null;
 		if( tn instanceof SQLPropertyExpr ){
 			SQLPropertyExpr expr = (SQLPropertyExpr)tn;
-			schema = expr.getOwnernName();
+			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(expr.getOwnernName());
 		}
 		if( schema != null && !schema.equalsIgnoreCase(getDAO().getSchema()) ){
 			//不是当前Schema，暂不支持过滤
@@ -194,9 +194,8 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		Boolean deleteFlag = false; // 默认为非逻辑删除
 		SQLUpdateSetItem uce = update.getItems().get(index);
 		SQLExpr expr = uce.getValue();
-		if (expr instanceof SQLCharExpr) {
-			SQLCharExpr charExpr = (SQLCharExpr) expr;
-			deleteFlag = DataParser.parseBoolean(charExpr.getText());
+		if (expr instanceof SQLValuableExpr) {
+			deleteFlag = DataParser.parseBoolean(((SQLValuableExpr) expr).getValue());
 			if (deleteFlag == null)
 				deleteFlag = false;
 		} else if (expr instanceof SQLVariantRefExpr) {
