@@ -2793,8 +2793,9 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
             }
         }
         Insert insert = createInsert4POJO(pojo, table);
-        // On DB2 the auto-increment column is left out of the insert so the database assigns it.
-        if (aiColumn != null && this instanceof Db2DAO) {
+        // On DB2 and SQL Server the auto-increment column is left out of the insert so the database
+        // assigns it (SQL Server refuses even a null there).
+        if (aiColumn != null && (this instanceof Db2DAO || this instanceof SQLServerDAO)) {
             insert.removeField(aiColumn.getColumn());
         }
         if (insert == null) {

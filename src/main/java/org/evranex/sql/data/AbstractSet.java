@@ -68,5 +68,17 @@ public abstract class AbstractSet implements Serializable {
 		return pageSize;
 	}
 
+	public int getPageIndex() {
+		return pageIndex;
+	}
+
+	public int getTotalRecord() {
+		return totalRecord;
+	}
+
+	public int getTotalPage() {
+		return totalPage;
+	}
+
 	public abstract int size();
 }

@@ -129,8 +129,6 @@ class Joinner<T extends Entity> implements Iterable<T>{
 				makeOneToManyRefWithRelation(entityList, entityRS,
 						relarionFieldValues, relationLength, join);
 			}else{
-			String[] entityFields=join.getEntityJoinFields();
-			entityRS=entityRS.distinct(entityFields);
 			entityList=entityRS.toEntitySet(join.getEntitySetType());
 			makeOneToManyRef(entityList,join);
 			}
@@ -499,7 +497,8 @@ class Joinner<T extends Entity> implements Iterable<T>{
 				if(field!=null){
 					i++;
 					DBColumnMeta column=dao.getTableColumnMeta(tableName, field);
-					builder.append(",").append(field).append(" ").append(column.getDbType()).append("(").append(column.getDataLength()).append(")");
+					builder.append(",").append(field).append(" ").append(column.getDbType());
+					if(column.getDataLength()!=null)builder.append("(").append(column.getDataLength()).append(")");
 				}
 			}
 			fldsql= builder.toString();

@@ -49,13 +49,17 @@ public class OracleDAOTest {
 		return dao.queryString("select NAME from T7_ORA where ID = ?", id);
 	}
 
+	static int id(RcdSet rs, int i) {
+		return ((Number) rs.getRcd(i).getValue("ID")).intValue();
+	}
+
 	@Test
 	public void queryPage() {
 		RcdSet rs = dao.queryPage("select ID, NAME from T7_ORA where ID > ? order by ID desc", 10, 2, 3);
 		assertEquals(10, rs.size());
-		assertEquals(15, ((Number) rs.getRcd(0).getValue("ID")).intValue());
+		assertEquals(15, id(rs, 0));
 		assertEquals(11, ((Number) rs.getRcd(0).getValue("PAGED_QUERY_ROWNUM")).intValue());
-		assertEquals(6, ((Number) rs.getRcd(9).getValue("ID")).intValue());
+		assertEquals(6, id(rs, 9));
 		Map<String, Object> ps = new HashMap<>();
 		ps.put("min", 3);
 		rs = dao.queryPage("select ID, NAME from T7_ORA where ID > :min order by ID", 10, 2, ps);
@@ -63,7 +67,7 @@ public class OracleDAOTest {
 		assertEquals("n14", rs.getRcd(0).getValue("NAME"));
 		assertEquals("n23", rs.getRcd(9).getValue("NAME"));
 		assertEquals(2, dao.queryPage("select ID from T7_ORA where ID > ?", 10, 3, 3).size());
-		assertEquals(10, dao.queryPage("select ID from T7_ORA", 10, 0).size());
+		assertEquals(1, id(dao.queryPage("select ID from T7_ORA order by ID", 10, 0), 0));
 	}
 
 	@Test
@@ -88,12 +92,13 @@ public class OracleDAOTest {
 		assertEquals("new", name(101));
 		r = dao.queryRecord("select * from T7_ORA where ID = ?", 8);
 		r.setValue("NAME", "eight");
+		dao.execute("update T7_ORA set QTY = 4 where ID = ?", 8);
 		// a paged query names no usable source table (H2 "_0", Oracle none)
 		assertTrue(dao.saveRecord(r, "T7_ORA", SaveMode.DIRTY_FIELDS));
 		assertTrue(dao.toString().contains("merge into"));
 		assertEquals("eight", name(8));
 		assertEquals("n9", name(9));
-		assertEquals(Integer.valueOf(3), dao.queryInteger("select QTY from T7_ORA where ID = ?", 8));
+		assertEquals(Integer.valueOf(4), dao.queryInteger("select QTY from T7_ORA where ID = ?", 8));
 	}
 
 	@Test

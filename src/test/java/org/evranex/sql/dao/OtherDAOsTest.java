@@ -61,7 +61,7 @@ public class OtherDAOsTest {
 
 	@Test
 	public void sqlite() throws Exception {
-		File f = File.createTempFile("t7", ".db");
+		File f = File.createTempFile("t7db", ".db");
 		f.deleteOnExit();
 		SQLiteDAO dao = dao(new SQLiteDAO(), "jdbc:sqlite:" + f, null,
 				"create table t7_item (id integer primary key autoincrement, name varchar(40), qty int)",

@@ -32,14 +32,8 @@ public class QueryTest {
 	}
 
 	/** pageSize, pageIndex, totalRecord, totalPage of a set. */
-	static String info(AbstractSet s) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (String f : new String[] { "pageSize", "pageIndex", "totalRecord", "totalPage" }) {
-			java.lang.reflect.Field x = AbstractSet.class.getDeclaredField(f);
-			x.setAccessible(true);
-			b.append(x.get(s)).append(' ');
-		}
-		return b.toString().trim();
+	static String info(AbstractSet s) {
+		return s.getPageSize() + " " + s.getPageIndex() + " " + s.getTotalRecord() + " " + s.getTotalPage();
 	}
 
 	static Map<String, Object> map(Object... kv) {

@@ -12,20 +12,23 @@ import org.evranex.sql.entity.builder.JoinRelation;
 import org.evranex.sql.entity.builder.RelationType;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
  * J20: the generated joinXxx methods fill one-to-one and one-to-many refs both ways.
  */
 public class JoinTest {
 
+	/**
+	 * On one connection, so BY_VALUE's temporary table stays visible.
+	 */
 	static MySqlDAO dao;
 	static ClassLoader byQuery, byValue;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		dao = TestDB.dao();
-		dao.setTransactionManager(new DataSourceTransactionManager(dao.getDataSource()));
+		dao = new MySqlDAO();
+		dao.setDataSource(new SingleConnectionDataSource(TestDB.URL, TestDB.USER, TestDB.PASSWORD, true));
 		CodeGenTest.createTables();
 		TestDB.run(dao.getDataSource(), "insert into t9_user(id,name) values (1,'ann'),(2,'bob'),(3,'cy')",
 				"insert into t9_order values (10,1,5),(11,1,6),(12,2,7)", "insert into t9_card values (1,'c1'),(2,'c2')",
@@ -49,10 +52,6 @@ public class JoinTest {
 		return CodeGenTest.generate(f, "t9_user", "t9_order", "t9_card", "t9_role");
 	}
 
-	/**
-	 * Queries a table into the generated set; BY_VALUE joins run in a DAO transaction (one connection
-	 * for the temporary table).
-	 */
 	static EntitySet<?> load(ClassLoader cl, String table, String set) throws Exception {
 		return dao.query("select * from " + table + " order by id").toEntitySet((Class<EntitySet>) cl.loadClass("gen.t9." + set));
 	}
@@ -71,12 +70,7 @@ public class JoinTest {
 
 	static void both(Check c) throws Exception {
 		c.run(byQuery);
-		dao.beginTransaction();
-		try {
-			c.run(byValue);
-		} finally {
-			dao.commit();
-		}
+		c.run(byValue);
 	}
 
 	@Test
