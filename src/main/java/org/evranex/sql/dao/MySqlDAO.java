@@ -5,13 +5,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.evranex.sql.data.AbstractSet;
-import org.evranex.sql.data.DataResultSetExtractor;
-import org.evranex.sql.data.DataRowMapper;
-import org.evranex.sql.data.DataSet;
-import org.evranex.sql.data.RcdResultSetExtractor;
-import org.evranex.sql.data.RcdRowMapper;
-import org.evranex.sql.data.RcdSet;
-import org.evranex.sql.sql.builder.SE;
 
 /**
  * MySQL / MariaDB data access: pages with LIMIT and OFFSET.
@@ -60,13 +53,7 @@ public class MySqlDAO extends SpringDAO {
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
 		String querySql = asIs(fixed, sql) ? sql : pagedSQL(sql, ":PAGED_QUERY_LIMIT", ":PAGED_QUERY_OFFSET");
-		if (set instanceof RcdSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, params));
-		return set;
+		return fillPageSet(set, querySql, begin, params);
 	}
 
 	@Override
@@ -75,23 +62,10 @@ public class MySqlDAO extends SpringDAO {
 			pageIndex = 1;
 		}
 		final int begin = (pageIndex - 1) * pageSize + 1;
-		Object[] ps = params;
-		String querySql = sql;
-		if (!asIs(fixed, sql)) {
-			// limit and offset are appended after the caller's values, in placeholder order
-			ps = new Object[params.length + 2];
-			System.arraycopy(params, 0, ps, 0, params.length);
-			ps[params.length] = pageSize;
-			ps[params.length + 1] = begin - 1;
-			querySql = pagedSQL(sql, "?", "?");
+		if (asIs(fixed, sql)) {
+			return fillPageSet(set, sql, begin, params);
 		}
-		if (set instanceof RcdSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, ps));
-		return set;
+		return fillPageSet(set, pagedSQL(sql, "?", "?"), begin, params, pageSize, begin - 1);
 	}
 
 	/**

@@ -3,13 +3,6 @@ package org.evranex.sql.dao;
 import java.util.Map;
 
 import org.evranex.sql.data.AbstractSet;
-import org.evranex.sql.data.DataResultSetExtractor;
-import org.evranex.sql.data.DataRowMapper;
-import org.evranex.sql.data.DataSet;
-import org.evranex.sql.data.RcdResultSetExtractor;
-import org.evranex.sql.data.RcdRowMapper;
-import org.evranex.sql.data.RcdSet;
-import org.evranex.sql.sql.builder.SE;
 
 /**
  * SQL Server data access: pages with ROW_NUMBER() in a derived table; the row number column comes
@@ -36,13 +29,7 @@ public class SQLServerDAO extends SpringDAO {
 		params.put("PAGED_QUERY_ROW_BEGIN", begin);
 		params.put("PAGED_QUERY_ROW_END", begin + pageSize - 1);
 		String querySql = pagedSQL(sql, ":PAGED_QUERY_ROW_BEGIN", ":PAGED_QUERY_ROW_END");
-		if (set instanceof RcdSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, params));
-		return set;
+		return fillPageSet(set, querySql, begin, params);
 	}
 
 	@Override
@@ -51,19 +38,7 @@ public class SQLServerDAO extends SpringDAO {
 			pageIndex = 1;
 		}
 		final int begin = (pageIndex - 1) * pageSize + 1;
-		// first and last row number are appended after the caller's values
-		Object[] ps = new Object[params.length + 2];
-		System.arraycopy(params, 0, ps, 0, params.length);
-		ps[params.length] = begin;
-		ps[params.length + 1] = begin + pageSize - 1;
-		String querySql = pagedSQL(sql, "?", "?");
-		if (set instanceof RcdSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, ps));
-		return set;
+		return fillPageSet(set, pagedSQL(sql, "?", "?"), begin, params, begin, begin + pageSize - 1);
 	}
 
 	/**

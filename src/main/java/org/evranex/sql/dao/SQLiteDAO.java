@@ -3,13 +3,6 @@ package org.evranex.sql.dao;
 import java.util.Map;
 
 import org.evranex.sql.data.AbstractSet;
-import org.evranex.sql.data.DataResultSetExtractor;
-import org.evranex.sql.data.DataRowMapper;
-import org.evranex.sql.data.DataSet;
-import org.evranex.sql.data.RcdResultSetExtractor;
-import org.evranex.sql.data.RcdRowMapper;
-import org.evranex.sql.data.RcdSet;
-import org.evranex.sql.sql.builder.SE;
 
 /**
  * SQLite data access: pages by wrapping the query in a subquery with LIMIT and OFFSET.
@@ -27,13 +20,7 @@ public class SQLiteDAO extends SpringDAO {
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
 		// Wrapped, so a query that already ends in LIMIT still pages.
 		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit :PAGED_QUERY_LIMIT offset :PAGED_QUERY_OFFSET";
-		if (set instanceof RcdSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			njdbcTemplate().query(querySql, filterParameter(params), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, params));
-		return set;
+		return fillPageSet(set, querySql, begin, params);
 	}
 
 	@Override
@@ -42,19 +29,7 @@ public class SQLiteDAO extends SpringDAO {
 			pageIndex = 1;
 		}
 		final int begin = (pageIndex - 1) * pageSize + 1;
-		// limit and offset are appended after the caller's values, in placeholder order
-		Object[] ps = new Object[params.length + 2];
-		System.arraycopy(params, 0, ps, 0, params.length);
-		ps[params.length] = pageSize;
-		ps[params.length + 1] = begin - 1;
-		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?";
-		if (set instanceof RcdSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
-		} else if (set instanceof DataSet) {
-			jdbcTemplate().query(querySql, filterParameter(ps), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
-		}
-		set.setPagedSQL(new SE(querySql, ps));
-		return set;
+		return fillPageSet(set, "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?", begin, params, pageSize, begin - 1);
 	}
 
 	/**

@@ -1765,6 +1765,37 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     protected abstract AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql,
             int pageIndex, int pageSize, java.util.Map<String, Object> params);
 
+    /**
+     * Reads one page into the set for the subclasses' getPageSet: querySql is the paged text with
+     * named parameters. begin is the 1-based number of the page's first row.
+     */
+    protected AbstractSet fillPageSet(AbstractSet set, String querySql, int begin, Map<String, Object> params) {
+        if (set instanceof RcdSet) {
+            njdbcTemplate().query(querySql, filterParameter(params), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
+        } else if (set instanceof DataSet) {
+            njdbcTemplate().query(querySql, filterParameter(params), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
+        }
+        set.setPagedSQL(new SE(querySql, params));
+        return set;
+    }
+
+    /**
+     * The same with positional parameters: the paging values follow the caller's values, in
+     * placeholder order.
+     */
+    protected AbstractSet fillPageSet(AbstractSet set, String querySql, int begin, Object[] params, Object... paging) {
+        Object[] ps = new Object[params.length + paging.length];
+        System.arraycopy(params, 0, ps, 0, params.length);
+        System.arraycopy(paging, 0, ps, params.length, paging.length);
+        if (set instanceof RcdSet) {
+            jdbcTemplate().query(querySql, filterParameter(ps), new RcdResultSetExtractor(new RcdRowMapper((RcdSet) set, begin, getQueryLimit())));
+        } else if (set instanceof DataSet) {
+            jdbcTemplate().query(querySql, filterParameter(ps), new DataResultSetExtractor(new DataRowMapper((DataSet) set, getQueryLimit())));
+        }
+        set.setPagedSQL(new SE(querySql, ps));
+        return set;
+    }
+
     private RcdSet queryPageWithMapParameters(boolean fixed, String sql, int pageSize,
             int pageIndex, Map<String, Object> params) {
         if (params == null) {

@@ -3,7 +3,9 @@ package org.evranex.sql.entity;
 import static org.evranex.sql.entity.CodeGenTest.call;
 import static org.junit.Assert.*;
 
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.evranex.sql.TestDB;
 import org.evranex.sql.dao.MySqlDAO;
@@ -57,10 +59,11 @@ public class JoinTest {
 	}
 
 	static String ids(Object set) {
-		TreeSet<String> ids = new TreeSet<String>();
+		List<String> ids = new ArrayList<String>();
 		for (Entity e : (EntitySet<?>) set) {
 			ids.add(String.valueOf(e.getValue("id")));
 		}
+		Collections.sort(ids);
 		return ids.toString();
 	}
 

@@ -11,11 +11,10 @@ import org.evranex.sql.entity.JPAReader;
 /**
  * A delete: "delete from T where ...". It is empty while it has no where condition.
  */
-public class Delete extends SubSQL implements ExecutableSQL
+public class Delete extends ExecutableSubSQL
 {
     private String table = null;
     private Where where = new Where();
-    private DAO dao = null;
 
     public Delete()
     {
@@ -77,24 +76,5 @@ public class Delete extends SubSQL implements ExecutableSQL
 	String sql = "delete from " + table;
 	if (!where.isEmpty()) sql += " " + embed(where, dialect, ps);
 	return sql;
-    }
-
-    @Override
-    public Integer execute()
-    {
-	return getDAO().execute(this);
-    }
-
-    @Override
-    public DAO getDAO()
-    {
-	return dao;
-    }
-
-    @Override
-    public Delete setDAO(DAO dao)
-    {
-	this.dao = dao;
-	return this;
     }
 }

@@ -1,7 +1,6 @@
 package org.evranex.sql.sql.builder;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,12 +16,8 @@ import org.evranex.sql.meta.DBColumnMeta;
  * name is printed as given, directly followed by the column list. A value that is an SQL is written
  * as its expression instead of "?".
  */
-public class Insert extends SubSQL implements Setter<Insert>
+public class Insert extends SetterSQL<Insert>
 {
-    private String table = null;
-    private Map<String, Object> values = new LinkedHashMap<String, Object>();
-    private boolean quote = false;
-    private DAO dao = null;
 
     public Insert()
     {
@@ -86,107 +81,12 @@ public class Insert extends SubSQL implements Setter<Insert>
     }
 
     /**
-     * True when at least one column is set.
-     */
-    public boolean hasValue()
-    {
-	return !values.isEmpty();
-    }
-
-    /**
      * True when no column is set.
      */
     @Override
     public boolean isEmpty()
     {
 	return values.isEmpty();
-    }
-
-    @Override
-    public Insert set(String field, Object value)
-    {
-	values.put(field, value);
-	return this;
-    }
-
-    /**
-     * Sets alternating field and value arguments: f1, v1, f2, v2 ...
-     */
-    @Override
-    public Insert sets(Object... values)
-    {
-	for (int i = 0; i + 1 < values.length; i += 2)
-	    set((String) values[i], values[i + 1]);
-	return this;
-    }
-
-    @Override
-    public Insert setsIf(Object... values)
-    {
-	for (int i = 0; i + 1 < values.length; i += 2)
-	    setIf((String) values[i], values[i + 1]);
-	return this;
-    }
-
-    /**
-     * Sets the value unless it is null or empty.
-     */
-    @Override
-    public Insert setIf(String field, Object value)
-    {
-	if (!Utils.isEmptyValue(value)) set(field, value);
-	return this;
-    }
-
-    @Override
-    public Insert set(String field, SQL sql)
-    {
-	values.put(field, sql);
-	return this;
-    }
-
-    @Override
-    public Insert setSE(String field, SE se)
-    {
-	return set(field, (SQL) se);
-    }
-
-    /**
-     * Sets the expression unless it is null or blank, or all of its parameters are empty.
-     */
-    @Override
-    public Insert setSEIf(String field, SE se)
-    {
-	if (se != null && !se.isEmpty() && (se.getListParameters().length == 0 || !se.isAllParamsEmpty())) setSE(field, se);
-	return this;
-    }
-
-    @Override
-    public Insert setSE(String field, String expr, Object... params)
-    {
-	return setSE(field, new SE(expr, params));
-    }
-
-    @Override
-    public Insert setSEIf(String field, String expr, Object... params)
-    {
-	return setSEIf(field, new SE(expr, params));
-    }
-
-    /**
-     * Wraps the table and column names in the quote characters of the dialect.
-     */
-    @Override
-    public Insert quote(boolean enable)
-    {
-	quote = enable;
-	return this;
-    }
-
-    @Override
-    public Insert quote()
-    {
-	return quote(true);
     }
 
     @Override
@@ -201,24 +101,5 @@ public class Insert extends SubSQL implements Setter<Insert>
 	}
 	return "insert into " + (quote ? Utils.quote(table, dialect) : table) + "(" + String.join(",", columns) + ") values("
 		+ String.join(",", marks) + ")";
-    }
-
-    @Override
-    public Integer execute()
-    {
-	return getDAO().execute(this);
-    }
-
-    @Override
-    public DAO getDAO()
-    {
-	return dao;
-    }
-
-    @Override
-    public Insert setDAO(DAO dao)
-    {
-	this.dao = dao;
-	return this;
     }
 }

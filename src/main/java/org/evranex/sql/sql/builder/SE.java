@@ -1,16 +1,12 @@
 package org.evranex.sql.sql.builder;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.evranex.sql.dao.DAO;
-import org.evranex.sql.data.Rcd;
-import org.evranex.sql.data.RcdSet;
 import org.evranex.sql.dialect.SQLDialect;
 
 /**
@@ -19,7 +15,7 @@ import org.evranex.sql.dialect.SQLDialect;
  * forms (see Utils.toListSQL and Utils.toNameSQL). In a positional SE ":name" is plain text. Bound
  * to a DAO (setDAO) it can be executed or queried.
  */
-public class SE extends SubSQL implements QueryableSQL
+public class SE extends QueryableSubSQL
 {
     private String sql;
     /**
@@ -30,7 +26,6 @@ public class SE extends SubSQL implements QueryableSQL
      * The values of the "?" placeholders, in order.
      */
     private List<Object> ps = new ArrayList<Object>();
-    private DAO dao = null;
 
     public SE(String sql, Object... params)
     {
@@ -128,72 +123,5 @@ public class SE extends SubSQL implements QueryableSQL
     public boolean isEmpty()
     {
 	return sql.trim().length() == 0;
-    }
-
-    @Override
-    public Integer execute()
-    {
-	return getDAO().execute(this);
-    }
-
-    @Override
-    public DAO getDAO()
-    {
-	return dao;
-    }
-
-    @Override
-    public SE setDAO(DAO dao)
-    {
-	this.dao = dao;
-	return this;
-    }
-
-    @Override
-    public RcdSet query()
-    {
-	return getDAO().query(this);
-    }
-
-    @Override
-    public RcdSet queryPage(int pageIndex, int pageSize)
-    {
-	return getDAO().queryPage(this, pageSize, pageIndex);
-    }
-
-    @Override
-    public Rcd record()
-    {
-	return getDAO().queryRecord(this);
-    }
-
-    @Override
-    public Integer intValue()
-    {
-	return getDAO().queryInteger(this);
-    }
-
-    @Override
-    public String stringValue()
-    {
-	return getDAO().queryString(this);
-    }
-
-    @Override
-    public Long longValue()
-    {
-	return getDAO().queryLong(this);
-    }
-
-    @Override
-    public Date dateValue()
-    {
-	return getDAO().queryDate(this);
-    }
-
-    @Override
-    public BigDecimal bigDecimalValue()
-    {
-	return getDAO().queryBigDecimal(this);
     }
 }

@@ -1,13 +1,8 @@
 package org.evranex.sql.sql.builder;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import org.evranex.sql.dao.DAO;
-import org.evranex.sql.data.Rcd;
-import org.evranex.sql.data.RcdSet;
 import org.evranex.sql.dialect.SQLDialect;
 
 /**
@@ -15,7 +10,7 @@ import org.evranex.sql.dialect.SQLDialect;
  * when none was added); the parameters of column expressions come before those of the where
  * clause. Without a table there is no from clause.
  */
-public class Select extends SubSQL implements QueryableSQL
+public class Select extends QueryableSubSQL
 {
     private String table = null;
     private List<SQL> columns = new ArrayList<SQL>();
@@ -24,7 +19,6 @@ public class Select extends SubSQL implements QueryableSQL
      */
     private List<String> aliases = new ArrayList<String>();
     private Where where = new Where();
-    private DAO dao = null;
 
     public Select()
     {
@@ -86,72 +80,5 @@ public class Select extends SubSQL implements QueryableSQL
     public boolean isEmpty()
     {
 	return table == null && columns.isEmpty();
-    }
-
-    @Override
-    public Integer execute()
-    {
-	return getDAO().execute(this);
-    }
-
-    @Override
-    public DAO getDAO()
-    {
-	return dao;
-    }
-
-    @Override
-    public Select setDAO(DAO dao)
-    {
-	this.dao = dao;
-	return this;
-    }
-
-    @Override
-    public RcdSet query()
-    {
-	return getDAO().query(this);
-    }
-
-    @Override
-    public RcdSet queryPage(int pageIndex, int pageSize)
-    {
-	return getDAO().queryPage(this, pageSize, pageIndex);
-    }
-
-    @Override
-    public Rcd record()
-    {
-	return getDAO().queryRecord(this);
-    }
-
-    @Override
-    public Integer intValue()
-    {
-	return getDAO().queryInteger(this);
-    }
-
-    @Override
-    public String stringValue()
-    {
-	return getDAO().queryString(this);
-    }
-
-    @Override
-    public Long longValue()
-    {
-	return getDAO().queryLong(this);
-    }
-
-    @Override
-    public Date dateValue()
-    {
-	return getDAO().queryDate(this);
-    }
-
-    @Override
-    public BigDecimal bigDecimalValue()
-    {
-	return getDAO().queryBigDecimal(this);
     }
 }

@@ -1,7 +1,6 @@
 package org.evranex.sql.sql.builder;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,13 +18,9 @@ import org.evranex.sql.meta.DBTableMeta;
  * The table name is printed as given, directly followed by the SET clause. A value that is an SQL
  * is written as its expression instead of "?".
  */
-public class Update extends SubSQL implements Setter<Update>
+public class Update extends SetterSQL<Update>
 {
-    private String table = null;
-    private Map<String, Object> values = new LinkedHashMap<String, Object>();
     private Where where = new Where();
-    private boolean quote = false;
-    private DAO dao = null;
 
     public Update(String table)
     {
@@ -102,107 +97,12 @@ public class Update extends SubSQL implements Setter<Update>
     }
 
     /**
-     * True when at least one column is set.
-     */
-    public boolean hasValue()
-    {
-	return !values.isEmpty();
-    }
-
-    /**
      * True when no column is set.
      */
     @Override
     public boolean isEmpty()
     {
 	return values.isEmpty();
-    }
-
-    @Override
-    public Update set(String field, Object value)
-    {
-	values.put(field, value);
-	return this;
-    }
-
-    /**
-     * Sets alternating field and value arguments: f1, v1, f2, v2 ...
-     */
-    @Override
-    public Update sets(Object... values)
-    {
-	for (int i = 0; i + 1 < values.length; i += 2)
-	    set((String) values[i], values[i + 1]);
-	return this;
-    }
-
-    @Override
-    public Update setsIf(Object... values)
-    {
-	for (int i = 0; i + 1 < values.length; i += 2)
-	    setIf((String) values[i], values[i + 1]);
-	return this;
-    }
-
-    /**
-     * Sets the value unless it is null or empty.
-     */
-    @Override
-    public Update setIf(String field, Object value)
-    {
-	if (!Utils.isEmptyValue(value)) set(field, value);
-	return this;
-    }
-
-    @Override
-    public Update set(String field, SQL sql)
-    {
-	values.put(field, sql);
-	return this;
-    }
-
-    @Override
-    public Update setSE(String field, SE se)
-    {
-	return set(field, (SQL) se);
-    }
-
-    /**
-     * Sets the expression unless it is null or blank, or all of its parameters are empty.
-     */
-    @Override
-    public Update setSEIf(String field, SE se)
-    {
-	if (se != null && !se.isEmpty() && (se.getListParameters().length == 0 || !se.isAllParamsEmpty())) setSE(field, se);
-	return this;
-    }
-
-    @Override
-    public Update setSE(String field, String expr, Object... params)
-    {
-	return setSE(field, new SE(expr, params));
-    }
-
-    @Override
-    public Update setSEIf(String field, String expr, Object... params)
-    {
-	return setSEIf(field, new SE(expr, params));
-    }
-
-    /**
-     * Wraps the table and column names in the quote characters of the dialect.
-     */
-    @Override
-    public Update quote(boolean enable)
-    {
-	quote = enable;
-	return this;
-    }
-
-    @Override
-    public Update quote()
-    {
-	return quote(true);
     }
 
     @Override
@@ -216,24 +116,5 @@ public class Update extends SubSQL implements Setter<Update>
 	String sql = "update " + (quote ? Utils.quote(table, dialect) : table) + " set " + String.join(", ", items);
 	if (!where.isEmpty()) sql += " " + embed(where, dialect, ps);
 	return sql;
-    }
-
-    @Override
-    public Integer execute()
-    {
-	return getDAO().execute(this);
-    }
-
-    @Override
-    public DAO getDAO()
-    {
-	return dao;
-    }
-
-    @Override
-    public Update setDAO(DAO dao)
-    {
-	this.dao = dao;
-	return this;
     }
 }

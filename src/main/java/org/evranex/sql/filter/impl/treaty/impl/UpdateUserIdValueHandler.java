@@ -1,7 +1,5 @@
 package org.evranex.sql.filter.impl.treaty.impl;
 
-import org.evranex.sql.dao.treaty.DBTreaty;
-import org.evranex.sql.filter.impl.treaty.NumberCharsValueHanlder;
 import org.evranex.sql.filter.impl.treaty.TreatyValueSQLFilter;
 
 /**
@@ -10,25 +8,10 @@ import org.evranex.sql.filter.impl.treaty.TreatyValueSQLFilter;
  * The default is the filter's current user id (TreatyValueSQLFilter.getLoginUserId()). Values pass
  * as they are (a String or a Number id).
  */
-public class UpdateUserIdValueHandler extends NumberCharsValueHanlder {
+public class UpdateUserIdValueHandler extends CreateUserIdValueHandler {
 
 	public UpdateUserIdValueHandler(TreatyValueSQLFilter filter) {
 		super(filter);
-	}
-
-	@Override
-	protected Object getDefaultRawInitValue(DBTreaty treaty) {
-		return getFilter().getLoginUserId();
-	}
-
-	@Override
-	protected Object getDefaultRawModifyValue(DBTreaty treaty) {
-		return getFilter().getLoginUserId();
-	}
-
-	@Override
-	protected Object castRawValue(Object raw, DBTreaty treaty) {
-		return raw;
 	}
 
 }
