@@ -13,31 +13,16 @@ public class Db2DAO extends SpringDAO {
 	/**
 	 * An empty OVER() numbers the rows in the query's own order.
 	 */
-	private static String pagedSQL(String sql, String begin, String end) {
-		return "SELECT * FROM ( SELECT PAGED_QUERY.*,ROW_NUMBER() OVER() PAGED_QUERY_ROWNUM FROM ( " + sql
-				+ " ) PAGED_QUERY) PAGED_QUERY_OUT WHERE PAGED_QUERY_ROWNUM BETWEEN " + begin + " AND " + end;
+	private static final String OVER = "OVER()";
+
+	@Override
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Map<String, Object> params) {
+		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
 	}
 
 	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Map<String, Object> params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
-		// 1-based row numbers: pageIndex 3 with pageSize 10 gives rows 21 to 30.
-		final int begin = (pageIndex - 1) * pageSize + 1;
-		params.put("PAGED_QUERY_ROW_BEGIN", begin);
-		params.put("PAGED_QUERY_ROW_END", begin + pageSize - 1);
-		String querySql = pagedSQL(sql, ":PAGED_QUERY_ROW_BEGIN", ":PAGED_QUERY_ROW_END");
-		return fillPageSet(set, querySql, begin, params);
-	}
-
-	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Object... params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
-		final int begin = (pageIndex - 1) * pageSize + 1;
-		return fillPageSet(set, pagedSQL(sql, "?", "?"), begin, params, begin, begin + pageSize - 1);
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
+		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
 	}
 
 	/**
