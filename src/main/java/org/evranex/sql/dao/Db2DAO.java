@@ -11,18 +11,29 @@ import org.evranex.sql.data.AbstractSet;
 public class Db2DAO extends SpringDAO {
 
 	/**
-	 * An empty OVER() numbers the rows in the query's own order.
+	 * Every derived table has an alias, and the row number column comes after the query's own
+	 * columns; an empty OVER() numbers the rows in the query's own order.
 	 */
-	private static final String OVER = "OVER()";
+	private static String pagedSQL(String sql, String begin, String end) {
+		return "SELECT * FROM ( SELECT PAGED_QUERY.*,ROW_NUMBER() OVER() PAGED_QUERY_ROWNUM FROM ( " + sql
+				+ " ) PAGED_QUERY) PAGED_QUERY_OUT WHERE PAGED_QUERY_ROWNUM BETWEEN " + begin + " AND " + end;
+	}
 
+	/**
+	 * 1-based row numbers: pageIndex 3 with pageSize 10 gives rows 21 to 30.
+	 */
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Map<String, Object> params) {
-		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
+		params.put("PAGED_QUERY_ROW_BEGIN", begin);
+		params.put("PAGED_QUERY_ROW_END", begin + pageSize - 1);
+		return fillPageSet(set, pagedSQL(sql, ":PAGED_QUERY_ROW_BEGIN", ":PAGED_QUERY_ROW_END"), begin, params);
 	}
 
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
-		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
+		return fillPageSet(set, pagedSQL(sql, "?", "?"), begin, params, begin, begin + pageSize - 1);
 	}
 
 	/**

@@ -1,28 +1,62 @@
 package org.evranex.sql.dao;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.evranex.sql.data.AbstractSet;
 
 /**
- * SQL Server data access: pages with ROW_NUMBER() in a derived table; the row number column comes
- * after the query's own columns.
+ * SQL Server (2012 and later) data access: pages with OFFSET and FETCH after the query's ORDER BY.
  */
 public class SQLServerDAO extends SpringDAO {
 
+	private static final Pattern ORDER_BY = Pattern.compile("(?i)\\border\\s+by\\b");
+
 	/**
-	 * ROW_NUMBER needs an ORDER BY: (SELECT 1) keeps the query's own row order.
+	 * True when the query ends in its own ORDER BY: the last one is outside any parentheses.
 	 */
-	private static final String OVER = "OVER(ORDER BY (SELECT 1))";
+	private static boolean endsWithOrderBy(String sql) {
+		Matcher m = ORDER_BY.matcher(sql);
+		int last = -1;
+		while (m.find()) {
+			last = m.end();
+		}
+		if (last < 0) {
+			return false;
+		}
+		int depth = 0;
+		for (char c : sql.substring(last).toCharArray()) {
+			if (c == '(') {
+				depth++;
+			} else if (c == ')' && --depth < 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * OFFSET and FETCH need an ORDER BY: a query without its own gets ORDER BY (SELECT NULL), which
+	 * keeps the server's row order. The query is not wrapped, since a derived table may not hold an
+	 * ORDER BY.
+	 */
+	private static String pagedSQL(String sql, String offset, String size) {
+		return sql + (endsWithOrderBy(sql) ? "" : " ORDER BY (SELECT NULL)") + " OFFSET " + offset + " ROWS FETCH NEXT " + size + " ROWS ONLY";
+	}
 
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Map<String, Object> params) {
-		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
+		params.put("PAGED_QUERY_OFFSET", begin - 1);
+		params.put("PAGED_QUERY_LIMIT", pageSize);
+		return fillPageSet(set, pagedSQL(sql, ":PAGED_QUERY_OFFSET", ":PAGED_QUERY_LIMIT"), begin, params);
 	}
 
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
-		return RowNumberPaging.getPageSet(this, OVER, set, sql, pageIndex, pageSize, params);
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
+		return fillPageSet(set, pagedSQL(sql, "?", "?"), begin, params, begin - 1, pageSize);
 	}
 
 	/**
@@ -39,9 +73,6 @@ public class SQLServerDAO extends SpringDAO {
 		return "dbo";
 	}
 
-	/**
-	 * The column is named, because the paging wrapper needs named columns in derived tables.
-	 */
 	@Override
 	public java.util.Date getDateTime() {
 		return queryDate("select getdate() NOW_TIME");

@@ -42,10 +42,10 @@ public class OtherDAOsTest {
 		assertTrue(tm.getColumn("id").isPK() && tm.getColumn("id").isAutoIncrease());
 		assertFalse(tm.isPK("name"));
 		assertEquals(25, dao.query("select * from t7_item").size());
-		RcdSet rs = dao.queryPage("select id, name from t7_item where id > ? order by id", 10, 2, 3);
+		RcdSet rs = dao.queryPage("select id, name from t7_item where id > ? order by id desc", 10, 2, 3);
 		assertEquals(10, rs.size());
-		assertEquals(14, id(rs, 0));
-		assertEquals(23, id(rs, 9));
+		assertEquals(15, id(rs, 0));
+		assertEquals(6, id(rs, 9));
 		rs = dao.queryPage("select id from t7_item where id > :min order by id", 10, 3, Collections.singletonMap("min", 3));
 		assertEquals(2, rs.size());
 		assertEquals(25, id(rs, 1));
