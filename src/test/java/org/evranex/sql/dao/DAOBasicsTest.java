@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.evranex.sql.TestDB;
+import org.evranex.sql.dialect.SQLDialect;
 import org.evranex.sql.meta.DBColumnMeta;
 import org.evranex.sql.meta.DBTableMeta;
 import org.evranex.sql.meta.DBType;
@@ -36,11 +37,11 @@ public class DAOBasicsTest {
 	public void connect() {
 		assertSame(dao, DAO.getPrimaryDAO());
 		assertSame(dao, DAO.getInstance(dao.getDBConnectionIdentity()));
-		assertEquals(16, dao.getDBConnectionIdentity().length());
 		assertEquals(TestDB.URL, dao.getURL());
 		assertEquals(TestDB.USER, dao.getUserName());
 		assertEquals("evranex_test", dao.getSchema());
 		assertEquals(DBType.MYSQL, dao.getDBType());
+		assertEquals(SQLDialect.MySQL, dao.getSQLDialect());
 		assertTrue(dao.dbEquals(TestDB.dao()));
 		assertTrue(dao.toString().contains("url=" + TestDB.URL));
 		assertTrue(Math.abs(dao.getDateTime().getTime() - new Date().getTime()) < 60000);

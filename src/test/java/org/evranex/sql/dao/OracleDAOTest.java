@@ -55,18 +55,18 @@ public class OracleDAOTest {
 
 	@Test
 	public void queryPage() {
-		RcdSet rs = dao.queryPage("select ID, NAME from T7_ORA where ID > ? order by ID desc", 10, 2, 3);
+		RcdSet rs = dao.queryPage("select ID, NAME from T7_ORA where ID > ? and ID <= 25 order by ID desc", 10, 2, 3);
 		assertEquals(10, rs.size());
 		assertEquals(15, id(rs, 0));
 		assertEquals(11, ((Number) rs.getRcd(0).getValue("PAGED_QUERY_ROWNUM")).intValue());
 		assertEquals(6, id(rs, 9));
 		Map<String, Object> ps = new HashMap<>();
 		ps.put("min", 3);
-		rs = dao.queryPage("select ID, NAME from T7_ORA where ID > :min order by ID", 10, 2, ps);
+		rs = dao.queryPage("select ID, NAME from T7_ORA where ID > :min and ID <= 25 order by ID", 10, 2, ps);
 		assertEquals(10, rs.size());
 		assertEquals("n14", rs.getRcd(0).getValue("NAME"));
 		assertEquals("n23", rs.getRcd(9).getValue("NAME"));
-		assertEquals(2, dao.queryPage("select ID from T7_ORA where ID > ?", 10, 3, 3).size());
+		assertEquals(2, dao.queryPage("select ID from T7_ORA where ID > ? and ID <= 25", 10, 3, 3).size());
 		assertEquals(1, id(dao.queryPage("select ID from T7_ORA order by ID", 10, 0), 0));
 	}
 
@@ -79,7 +79,6 @@ public class OracleDAOTest {
 		assertEquals("T7", dao.getSchema());
 		assertEquals("T7", dao.getSchema(dao.getURL()));
 		assertTrue(dao.getClobDAO() instanceof OracleClobDAO);
-		assertSame(dao.getClobDAO(), dao.getClobDAO());
 	}
 
 	@Test

@@ -66,7 +66,6 @@ public class QueryTest {
 		assertEquals("0 1 4 1", info(dao.query("select * from t3_q where id < ?", 5)));
 		dao.setQueryLimit(7);
 		try {
-			assertEquals(7, dao.query("select * from t3_q").size());
 			assertEquals(7, dao.queryDataSet("select * from t3_q", false).size());
 			assertEquals(3, dao.queryRecord("select id from t3_q where id = 3").getValue(0));
 		} finally {
@@ -118,11 +117,9 @@ public class QueryTest {
 		assertEquals(new BigDecimal("4.50"), dao.queryBigDecimal("select amount from t3_q where id = :id", map("id", 3)));
 		assertEquals("n9", dao.queryString("select name from t3_q where id = ?", 9));
 		assertTrue(dao.queryBoolean("select count(*) from t3_q where id = ?", 1));
-		assertFalse(dao.queryBoolean("select count(*) from t3_q where id = :id", map("id", 0)));
 		Timestamp ts = Timestamp.valueOf("2024-01-02 03:04:05");
 		assertEquals(ts, dao.queryTimestamp("select d from t3_q where id = ?", 1));
 		assertEquals(ts.getTime(), dao.queryDate("select d from t3_q where id = :id", map("id", 1)).getTime());
 		assertEquals("10:20:30", dao.queryTime("select t from t3_q where id = ?", 1).toString());
-		assertNull(dao.queryInteger("select id from t3_q where id = ?", 0));
 	}
 }

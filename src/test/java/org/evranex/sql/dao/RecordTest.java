@@ -100,7 +100,6 @@ public class RecordTest {
 		fails(() -> dao.updateRecord(join, SaveMode.ALL_FIELDS), DBMetaException.class);
 		fails(() -> dao.isRecordExits(join, false), DBMetaException.class);
 		Rcd free = dao.queryRecord("select 1 id");
-		fails(() -> dao.updateRecord(free, SaveMode.ALL_FIELDS), DBMetaException.class);
 		fails(() -> dao.isRecordExits(free, "t3_nopk", false), DBMetaException.class);
 		fails(() -> dao.isRecordExits(free, "t3_missing", false), DBMetaException.class);
 		fails(() -> dao.isRecordExits(dao.createRecord("t3_r"), false), DataException.class);

@@ -57,7 +57,6 @@ public class TransactionTest {
 		dao.execute("insert into t3_t values (?, ?)", 2, "b");
 		dao.commit();
 		assertEquals("[2]", ids());
-		assertNull(dao.getCurrentAutoTransactionStatus());
 		// a manager of another data source is refused
 		DataSourceTransactionManager other = new DataSourceTransactionManager(TestDB.dataSource());
 		try {

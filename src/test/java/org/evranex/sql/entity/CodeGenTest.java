@@ -120,12 +120,12 @@ public class CodeGenTest {
 	}
 
 	@Test
-	public void strictRefusesMissingComments() {
+	public void strictRefusesMissingComments() throws Exception {
 		EntityCodeFactory f = factory();
 		f.setStrict(true);
 		f.setDBCommentAllowBlank(false);
 		f.setEntityPkg("gen");
-		f.setEntityDir(new File(System.getProperty("java.io.tmpdir"), "t9strict"));
+		f.setEntityDir(Files.createTempDirectory("t9strict").toFile());
 		for (String t : new String[] { "t9_bare", "t9_user" }) {
 			try {
 				f.build(t);

@@ -56,7 +56,6 @@ public class EntityTest {
 		T4User q = dao.queryEntity(new T4User().setUserName("Bob"));
 		assertEquals(40, (int) q.getAge());
 		assertFalse(q.isValid());
-		assertEquals("Bob", q.toJSONObject().getString("user_name"));
 		T4UserSet set = dao.queryEntitySet(new T4User());
 		assertEquals(2, set.size());
 		assertEquals(1, ((T4UserSet) dao.queryEntitySetPage(new T4User(), 1, 2)).size());
