@@ -12,7 +12,7 @@ public class Db2DAO extends SpringDAO {
 
 	/**
 	 * Every derived table has an alias, and the row number column comes after the query's own
-	 * columns; an empty OVER() numbers the rows in the query's own order.
+	 * columns; an empty OVER() numbers the rows as the derived table returns them.
 	 */
 	private static String pagedSQL(String sql, String begin, String end) {
 		return "SELECT * FROM ( SELECT PAGED_QUERY.*,ROW_NUMBER() OVER() PAGED_QUERY_ROWNUM FROM ( " + sql

@@ -36,8 +36,8 @@ public class MySqlDAO extends SpringDAO {
 	}
 
 	/**
-	 * A single-record lookup (fixed) of a query ending in its own LIMIT runs the query as it is and
-	 * reads its first row, since a derived table refuses repeated column names (as of a join).
+	 * A single-record lookup (fixed) of a query ending in its own LIMIT runs the query as it is (its
+	 * first row is the record), since a derived table refuses repeated column names (as of a join).
 	 */
 	private static boolean asIs(boolean fixed, String sql) {
 		return fixed && TRAILING_LIMIT.matcher(sql).find();

@@ -38,7 +38,7 @@ public class SQLServerDAO extends SpringDAO {
 
 	/**
 	 * OFFSET and FETCH need an ORDER BY: a query without its own gets ORDER BY (SELECT NULL), which
-	 * keeps the server's row order. The query is not wrapped, since a derived table may not hold an
+	 * sets no order. The query is not wrapped, since a derived table may not hold an
 	 * ORDER BY.
 	 */
 	private static String pagedSQL(String sql, String offset, String size) {
@@ -60,16 +60,10 @@ public class SQLServerDAO extends SpringDAO {
 	}
 
 	/**
-	 * The databaseName property of jdbc:sqlserver://host:port;databaseName=DB, else "dbo".
+	 * A SQL Server URL names a database, not a schema: the default schema dbo.
 	 */
 	@Override
 	protected String getSchema(String url) {
-		for (String part : url.split(";")) {
-			int i = part.indexOf('=');
-			if (i > -1 && "databaseName".equalsIgnoreCase(part.substring(0, i).trim())) {
-				return part.substring(i + 1).trim();
-			}
-		}
 		return "dbo";
 	}
 

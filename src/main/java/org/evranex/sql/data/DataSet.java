@@ -14,16 +14,11 @@ public class DataSet extends AbstractSet {
 	private ArrayList<Map<String, Object>> rows;
 
 	/**
-	 * The flag passed by the DAO (useRawType / returnPrimitiveValue); kept as given.
-	 */
-	private boolean useRawType;
-
-	/**
 	 * @param size the expected row count, used as the initial capacity
+	 * @param useRawType the DAO's flag; values are always as the driver returns them
 	 */
 	public DataSet(int size, boolean useRawType) {
 		this.rows = new ArrayList<Map<String, Object>>(size);
-		this.useRawType = useRawType;
 	}
 
 	void add(Map<String, Object> row) {

@@ -16,17 +16,14 @@ public class RcdRowMapper implements RowMapper<Rcd> {
 
 	final RcdSet set;
 
-	/**
-	 * The 1-based number of the first row when the DAO pages the query itself, else 0. Kept for
-	 * information; no row is skipped.
-	 */
-	final int begin;
-
 	final int limit;
 
+	/**
+	 * @param begin the 1-based number of the first row when the DAO pages the query itself, else 0;
+	 *            no row is skipped, as the query already starts there
+	 */
 	public RcdRowMapper(RcdSet set, int begin, int limit) {
 		this.set = set;
-		this.begin = begin;
 		this.limit = limit;
 	}
 

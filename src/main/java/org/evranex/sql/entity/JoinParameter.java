@@ -1,7 +1,9 @@
 package org.evranex.sql.entity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
+import org.evranex.commons.lang.StringUtil;
 import org.evranex.sql.entity.builder.RelationType;
 import org.evranex.sql.entity.builder.naming.DefaultNameConvertor;
 import org.evranex.sql.entity.builder.naming.INameConvertor;
@@ -96,10 +98,6 @@ public class JoinParameter {
 		this.joinImplType = joinImplType;
 	}
 
-	public SQL getEntityQuerySQL() {
-		return entityQuerySQL;
-	}
-
 	public void setEntityQuerySQL(SQL sql) {
 		this.entityQuerySQL = sql;
 	}
@@ -148,14 +146,14 @@ public class JoinParameter {
 			sql.append("select E.* from (").append(entityQuerySQL.getListParameterSQL()).append(") E");
 			addParameters(ps, entityQuerySQL);
 			for (int i = 0; i < entityJoinFields.length; i++) {
-				if (isEmpty(entityJoinFields[i]) || isEmpty(localJoinFields[i])) continue;
+				if (StringUtil.isBlank(entityJoinFields[i]) || StringUtil.isBlank(localJoinFields[i])) continue;
 				left.add("E." + entityJoinFields[i]);
 				right.add("L." + localJoinFields[i]);
 			}
 		} else {
 			sql.append("select E.*");
 			for (String f : relationJoinFields) {
-				if (!isEmpty(f)) sql.append(", R.").append(f);
+				if (!StringUtil.isBlank(f)) sql.append(", R.").append(f);
 			}
 			sql.append(" from (").append(entityQuerySQL.getListParameterSQL()).append(") E join (");
 			sql.append(relationQuerySQL.getListParameterSQL()).append(") R on ");
@@ -163,12 +161,12 @@ public class JoinParameter {
 			addParameters(ps, relationQuerySQL);
 			String and = "";
 			for (int i = 0; i < entityJoinFields.length; i++) {
-				if (isEmpty(entityJoinFields[i])) continue;
+				if (StringUtil.isBlank(entityJoinFields[i])) continue;
 				sql.append(and).append("E.").append(entityJoinFields[i]).append("=R.").append(relationJoinFields[i]);
 				and = " and ";
 			}
 			for (int i = 0; i < localJoinFields.length; i++) {
-				if (isEmpty(localJoinFields[i])) continue;
+				if (StringUtil.isBlank(localJoinFields[i])) continue;
 				left.add("R." + relationJoinFields[i]);
 				right.add("L." + localJoinFields[i]);
 			}
@@ -179,15 +177,7 @@ public class JoinParameter {
 		return new SE(sql.toString(), ps.toArray());
 	}
 
-	private static boolean isEmpty(String field) {
-		return field == null || field.trim().length() == 0;
-	}
-
 	private static void addParameters(ArrayList<Object> ps, SQL sql) {
-		Object[] params = sql.getListParameters();
-		if (params == null) return;
-		for (Object p : params) {
-			ps.add(p);
-		}
+		Collections.addAll(ps, sql.getListParameters());
 	}
 }

@@ -1,7 +1,6 @@
 -- Statement separator: a line containing only "//" (no DELIMITER command; split the file on such lines and run each part as one statement).
--- MariaDB / MySQL schema for DAO sequences: table SYS_SEQUENCE and procedure NEXT_VAL(IN id, IN num, OUT sval).
--- TYPE is a SequenceType name: NUMBER (plain number), PAD (zero-padded to LENGTH digits, never cut),
--- DATE_PAD (yyyyMMdd of the current date + number zero-padded to LENGTH digits; VALUE does not restart each day).
+-- MariaDB schema for DAO sequences: table SYS_SEQUENCE and procedure NEXT_VAL(IN id, IN num, OUT sval).
+-- TYPE is a SequenceType name: NUMBER (plain number), PAD (zero-padded to LENGTH digits, never cut).
 -- NEXT_VAL advances VALUE by num under a row lock and returns the num new values comma-separated, e.g. "5,6,7,8".
 -- An unknown id raises SQLSTATE 45000; num <= 0 returns an empty string.
 CREATE TABLE IF NOT EXISTS SYS_SEQUENCE (
@@ -18,7 +17,6 @@ BEGIN
 	DECLARE v_value bigint DEFAULT NULL;
 	DECLARE v_type varchar(32);
 	DECLARE v_len int;
-	DECLARE v_prefix varchar(8) DEFAULT '';
 	DECLARE v_s varchar(64);
 	DECLARE v_i int DEFAULT 0;
 	DECLARE v_own_tx int DEFAULT 0;
@@ -41,17 +39,14 @@ BEGIN
 		SIGNAL SQLSTATE '45000' SET MESSAGE_TEXT = 'NEXT_VAL: sequence not found';
 	END IF;
 	UPDATE SYS_SEQUENCE s SET s.VALUE = s.VALUE + num WHERE s.ID = id AND num > 0;
-	IF v_type = 'DATE_PAD' THEN
-		SET v_prefix = DATE_FORMAT(NOW(), '%Y%m%d');
-	END IF;
 	SET sval = '';
 	WHILE v_i < num DO
 		SET v_i = v_i + 1;
 		SET v_s = CAST(v_value + v_i AS CHAR);
-		IF v_type IN ('PAD', 'DATE_PAD') AND v_len IS NOT NULL AND CHAR_LENGTH(v_s) < v_len THEN
+		IF v_type = 'PAD' AND v_len IS NOT NULL AND CHAR_LENGTH(v_s) < v_len THEN
 			SET v_s = LPAD(v_s, v_len, '0');
 		END IF;
-		SET sval = CONCAT(sval, IF(v_i > 1, ',', ''), v_prefix, v_s);
+		SET sval = CONCAT(sval, IF(v_i > 1, ',', ''), v_s);
 	END WHILE;
 	IF v_own_tx = 1 THEN
 		COMMIT;

@@ -75,8 +75,6 @@ public class OtherDAOsTest {
 				"create table t7_item (id int identity primary key, name varchar(40), qty int)",
 				"insert into t7_item(name, qty) select 'n' || x, mod(x, 5) from system_range(1, 25)");
 		check(dao, "PUBLIC");
-		assertEquals("db", dao.getSchema("jdbc:sqlserver://h:1433;databaseName=db"));
-		assertEquals("dbo", dao.getSchema("jdbc:sqlserver://h:1433"));
 	}
 
 	@Test

@@ -65,8 +65,6 @@ public class SequenceTest {
 		assertEquals(11, (long) dao.getNextSequenceNumberValue("t4_num"));
 		dao.createSequence("t4_pad", SequenceType.PAD, 5);
 		assertEquals("00001", dao.getNextSequenceValue("t4_pad"));
-		dao.createSequence("t4_date", SequenceType.DATE_PAD, 3);
-		assertEquals(dao.queryString("select date_format(now(),'%Y%m%d')") + "001", dao.getNextSequenceValue("t4_date"));
 		assertThrows(RuntimeException.class, () -> dao.getNextSequenceValue("t4_none"));
 		dao.createSequence("t4_zero", SequenceType.NUMBER, 0);
 		dao.setSequenceFetchSize("t4_zero", 0);

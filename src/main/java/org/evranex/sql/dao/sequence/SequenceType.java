@@ -12,9 +12,5 @@ public enum SequenceType {
 	/**
 	 * 左侧补零到 LENGTH 位的数字，如 LENGTH 6 时为 000123；超过 LENGTH 位时不截断
 	 */
-	PAD,
-	/**
-	 * 日期前缀(yyyyMMdd)加补零到 LENGTH 位的数字，如 20240131000123；数值不按日重置
-	 */
-	DATE_PAD
+	PAD
 }

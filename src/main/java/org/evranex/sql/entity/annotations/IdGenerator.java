@@ -20,7 +20,6 @@ public @interface IdGenerator {
 	// one constant per SequenceType, valued with its exact name
 	String NUMBER = "NUMBER";
 	String PAD = "PAD";
-	String DATE_PAD = "DATE_PAD";
 
 	String type() default NONE;
 
@@ -30,7 +29,7 @@ public @interface IdGenerator {
 	String name() default "";
 
 	/**
-	 * 序列值长度 (digits a PAD or DATE_PAD value is zero-padded to; 0 pads nothing)
+	 * 序列值长度 (digits a PAD value is zero-padded to; 0 pads nothing)
 	 */
 	int length() default 0;
 

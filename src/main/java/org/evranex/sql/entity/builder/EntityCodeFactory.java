@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.evranex.sql.dao.DAO;
@@ -38,9 +37,6 @@ public class EntityCodeFactory {
 	private ArrayList<JoinRelation> relations = new ArrayList<JoinRelation>();
 	private AbstractTableQueryBuilder tableQueryBuilder = null;
 
-	public EntityCodeFactory() {
-	}
-
 	/**
 	 * @param entityPkg the base package of the generated classes
 	 * @param entityDir the source directory of that package
@@ -67,10 +63,6 @@ public class EntityCodeFactory {
 
 	public DAO getDAO() {
 		return dao;
-	}
-
-	public void setDAO(DAO dao) {
-		this.dao = dao;
 	}
 
 	public INameConvertor getNameConvertor() {
@@ -158,10 +150,6 @@ public class EntityCodeFactory {
 
 	public void addRelation(JoinRelation relation) {
 		relations.add(relation);
-	}
-
-	public void setRelations(List<JoinRelation> relations) {
-		this.relations = new ArrayList<JoinRelation>(relations);
 	}
 
 	public void setTableQueryBuilder(AbstractTableQueryBuilder tableQueryBuilder) {

@@ -30,9 +30,6 @@ public class JoinRelation {
 	private SQL queryB = null;
 	private boolean reversed = false;
 
-	public JoinRelation() {
-	}
-
 	public JoinRelation(String tableA, String[] fieldsA, String tableB, String[] fieldsB, RelationType relationAB, RelationType relationBA) {
 		this.tableA = tableA;
 		this.fieldsA = fieldsA;
@@ -71,48 +68,24 @@ public class JoinRelation {
 		return tableA;
 	}
 
-	public void setTableA(String tableA) {
-		this.tableA = tableA;
-	}
-
 	public String[] getFieldsA() {
 		return fieldsA;
-	}
-
-	public void setFieldsA(String... fieldsA) {
-		this.fieldsA = fieldsA;
 	}
 
 	public String getTableB() {
 		return tableB;
 	}
 
-	public void setTableB(String tableB) {
-		this.tableB = tableB;
-	}
-
 	public String[] getFieldsB() {
 		return fieldsB;
-	}
-
-	public void setFieldsB(String... fieldsB) {
-		this.fieldsB = fieldsB;
 	}
 
 	public RelationType getRelationAB() {
 		return relationAB;
 	}
 
-	public void setRelationAB(RelationType relationAB) {
-		this.relationAB = relationAB;
-	}
-
 	public RelationType getRelationBA() {
 		return relationBA;
-	}
-
-	public void setRelationBA(RelationType relationBA) {
-		this.relationBA = relationBA;
 	}
 
 	/**

@@ -27,14 +27,13 @@ public class In extends SubSQL
     }
 
     /**
-     * One field with its values; a single Collection or array argument is taken as the list of
+     * One field with its values; a single Collection argument is taken as the list of
      * values.
      */
     public In(String field, Object... items)
     {
 	fields.add(field);
 	if (items.length == 1 && items[0] instanceof Collection) items = ((Collection<?>) items[0]).toArray();
-	else if (items.length == 1 && items[0] instanceof Object[]) items = (Object[]) items[0];
 	for (Object item : items)
 	{
 	    this.items.add(new Object[] { item });

@@ -80,15 +80,6 @@ public class Insert extends SetterSQL<Insert>
 	return this;
     }
 
-    /**
-     * True when no column is set.
-     */
-    @Override
-    public boolean isEmpty()
-    {
-	return values.isEmpty();
-    }
-
     @Override
     protected String render(SQLDialect dialect, List<Object> ps)
     {

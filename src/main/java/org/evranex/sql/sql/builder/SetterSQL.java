@@ -29,6 +29,15 @@ public abstract class SetterSQL<T extends SetterSQL<T>> extends ExecutableSubSQL
 	return !values.isEmpty();
     }
 
+    /**
+     * True when no column is set.
+     */
+    @Override
+    public boolean isEmpty()
+    {
+	return values.isEmpty();
+    }
+
     @Override
     public T set(String field, Object value)
     {
@@ -79,7 +88,8 @@ public abstract class SetterSQL<T extends SetterSQL<T>> extends ExecutableSubSQL
     }
 
     /**
-     * Sets the expression unless it is null or blank, or all of its parameters are empty.
+     * Sets the expression unless it is null or blank, or it has parameters and all of them are
+     * empty.
      */
     @Override
     public T setSEIf(String field, SE se)

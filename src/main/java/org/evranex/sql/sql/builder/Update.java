@@ -96,15 +96,6 @@ public class Update extends SetterSQL<Update>
 	return where;
     }
 
-    /**
-     * True when no column is set.
-     */
-    @Override
-    public boolean isEmpty()
-    {
-	return values.isEmpty();
-    }
-
     @Override
     protected String render(SQLDialect dialect, List<Object> ps)
     {

@@ -20,7 +20,7 @@ public class Utils
 
     /**
      * Converts a value JDBC cannot bind into one it can: a plain java.util.Date becomes a
-     * java.sql.Timestamp and an enum its name(); everything else is returned unchanged.
+     * java.sql.Timestamp; everything else is returned unchanged.
      */
     public static Object parseParmeterValue(Object value)
     {
@@ -29,7 +29,6 @@ public class Utils
 	{
 	    return new java.sql.Timestamp(((java.util.Date) value).getTime());
 	}
-	if (value instanceof Enum) return ((Enum<?>) value).name();
 	return value;
     }
 
@@ -44,7 +43,7 @@ public class Utils
 
     /**
      * Walks the text once, skipping text in single, double or back quotes. Each "?" and, when
-     * names is true, each ":name" (not "::") is replaced through p.
+     * names is true, each ":name" is replaced through p.
      */
     private static String scan(String sql, boolean names, Placeholder p)
     {
@@ -64,11 +63,6 @@ public class Utils
 	    else if (c == '?')
 	    {
 		sb.append(p.replace(null));
-	    }
-	    else if (c == ':' && names && i + 1 < n && sql.charAt(i + 1) == ':')
-	    {
-		sb.append("::");
-		i++;
 	    }
 	    else if (c == ':' && names && i + 1 < n && Character.isJavaIdentifierStart(sql.charAt(i + 1)))
 	    {

@@ -28,9 +28,7 @@ public class TypedHashMap<K, V> extends HashMap<K, V> {
 	 */
 	public static TypedHashMap<String, Object> asMap(Object... keysAndValues) {
 		TypedHashMap<String, Object> map = new TypedHashMap<String, Object>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			map.put(String.valueOf(keysAndValues[i]), i + 1 < keysAndValues.length ? keysAndValues[i + 1] : null);
-		}
+		map.putAll(MapUtil.asStringKeyMap(keysAndValues));
 		return map;
 	}
 }

@@ -1,5 +1,6 @@
 package org.evranex.sql.filter.impl.treaty;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -63,12 +64,9 @@ public abstract class ValueHandler {
 	 * table prefix, ignoring case.
 	 */
 	public static int getFieldIndexInItems(String field, List<SQLUpdateSetItem> items, SQLDialect dialect) {
-		String f = dialect.getDialectProcessor().simplifyTableName(field);
-		for (int i = 0; i < items.size(); i++) {
-			String name = dialect.getDialectProcessor().simplifyTableName(items.get(i).getColumn().toString());
-			if (name.equalsIgnoreCase(f)) return i;
-		}
-		return -1;
+		List<SQLExpr> columns = new ArrayList<SQLExpr>();
+		for (SQLUpdateSetItem item : items) columns.add(item.getColumn());
+		return getFieldIndexInColumns(field, columns, dialect);
 	}
 
 	private static int getFieldIndexInColumns(String field, List<SQLExpr> columns, SQLDialect dialect) {
