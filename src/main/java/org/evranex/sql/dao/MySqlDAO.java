@@ -44,12 +44,9 @@ public class MySqlDAO extends SpringDAO {
 	}
 
 	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Map<String, Object> params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Map<String, Object> params) {
 		// The first row number of the page is 1-based, as in OracleDAO; the offset is 0-based.
-		final int begin = (pageIndex - 1) * pageSize + 1;
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
 		String querySql = asIs(fixed, sql) ? sql : pagedSQL(sql, ":PAGED_QUERY_LIMIT", ":PAGED_QUERY_OFFSET");
@@ -57,11 +54,8 @@ public class MySqlDAO extends SpringDAO {
 	}
 
 	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Object... params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
-		final int begin = (pageIndex - 1) * pageSize + 1;
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
 		if (asIs(fixed, sql)) {
 			return fillPageSet(set, sql, begin, params);
 		}

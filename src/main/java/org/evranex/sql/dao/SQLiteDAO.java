@@ -10,12 +10,9 @@ import org.evranex.sql.data.AbstractSet;
 public class SQLiteDAO extends SpringDAO {
 
 	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Map<String, Object> params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Map<String, Object> params) {
 		// The first row number of the page is 1-based, as in OracleDAO; the offset is 0-based.
-		final int begin = (pageIndex - 1) * pageSize + 1;
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
 		// Wrapped, so a query that already ends in LIMIT still pages.
@@ -24,11 +21,8 @@ public class SQLiteDAO extends SpringDAO {
 	}
 
 	@Override
-	protected AbstractSet getPageSet(boolean fixed, final AbstractSet set, final String sql, int pageIndex, int pageSize, final Object... params) {
-		if (pageIndex <= 0) {
-			pageIndex = 1;
-		}
-		final int begin = (pageIndex - 1) * pageSize + 1;
+	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
+		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
 		return fillPageSet(set, "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?", begin, params, pageSize, begin - 1);
 	}
 
