@@ -85,7 +85,7 @@ public class DBMetaData {
 		Connection conn = DataSourceUtils.getConnection(ds);
 		try {
 			DatabaseMetaData md = conn.getMetaData();
-			try (ResultSet rs = md.getTables(catalog(dao), schema(dao), "%", null)) {
+			try (ResultSet rs = md.getTables(catalog(dao), dao.getSchema(), "%", null)) {
 				while (rs.next()) {
 					// H2 2.x reports ordinary tables as "BASE TABLE"
 					String type = rs.getString("TABLE_TYPE");
@@ -106,10 +106,6 @@ public class DBMetaData {
 		return dao.getDBType() == DBType.MYSQL ? dao.getSchema() : null;
 	}
 
-	private static String schema(DAO dao) {
-		return dao.getSchema();
-	}
-
 	/**
 	 * Reads one table from the JDBC metadata, trying the name as given, then upper and lower case.
 	 * Returns null when no table matches.
@@ -120,7 +116,7 @@ public class DBMetaData {
 		try {
 			DatabaseMetaData md = conn.getMetaData();
 			String catalog = catalog(dao);
-			String schema = schema(dao);
+			String schema = dao.getSchema();
 			DBTableMeta tm = null;
 			for (String name : new String[] { table, table.toUpperCase(), table.toLowerCase() }) {
 				try (ResultSet rs = md.getTables(catalog, schema, name, null)) {
