@@ -13,6 +13,8 @@ public class SQLServerDAO extends SpringDAO {
 
 	private static final Pattern ORDER_BY = Pattern.compile("(?i)\\border\\s+by\\b");
 
+	private static final Pattern TOP = Pattern.compile("(?is)^\\s*select\\s+(distinct\\s+)?top\\b");
+
 	/**
 	 * True when the query ends in its own ORDER BY: the last one is outside any parentheses.
 	 */
@@ -38,10 +40,13 @@ public class SQLServerDAO extends SpringDAO {
 
 	/**
 	 * OFFSET and FETCH need an ORDER BY: a query without its own gets ORDER BY (SELECT NULL), which
-	 * sets no order. The query is not wrapped, since a derived table may not hold an
-	 * ORDER BY.
+	 * sets no order. The query is not wrapped, since a derived table may not hold an ORDER BY; only
+	 * a TOP query is, as TOP and OFFSET can't stand in one query.
 	 */
 	private static String pagedSQL(String sql, String offset, String size) {
+		if (TOP.matcher(sql).find()) {
+			sql = "SELECT * FROM ( " + sql + " ) PAGED_QUERY";
+		}
 		return sql + (endsWithOrderBy(sql) ? "" : " ORDER BY (SELECT NULL)") + " OFFSET " + offset + " ROWS FETCH NEXT " + size + " ROWS ONLY";
 	}
 

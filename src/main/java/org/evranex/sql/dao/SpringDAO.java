@@ -1752,6 +1752,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
      * back.
      */
     protected SQL getCountSQL(SQL sql, String name) {
+        // The count is rendered in this DAO's dialect.
+        sql.setSQLDialect(getSQLDialect());
         try {
             return SQLParserUtil.getCountSQL(sql, name);
         } catch (Exception e) {

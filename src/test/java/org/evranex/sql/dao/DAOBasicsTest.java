@@ -30,7 +30,7 @@ public class DAOBasicsTest {
 		dao = TestDB.dao();
 		TestDB.run(dao.getDataSource(), "drop table if exists t2_item",
 				"create table t2_item (id int auto_increment primary key comment '编号', name varchar(40) not null comment '名称;详细说明',"
-						+ " price decimal(10,2), flag char(1), created datetime) comment '商品'");
+						+ " price decimal(10,2), rate double, flag char(1), created datetime) comment '商品'");
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class DAOBasicsTest {
 		DBTableMeta tm = dao.getTableMeta("T2_ITEM");
 		assertEquals("商品", tm.getComments());
 		String[] cols = tm.getColumns().stream().map(DBColumnMeta::getColumn).toArray(String[]::new);
-		assertArrayEquals(new String[] { "id", "name", "price", "flag", "created" }, cols);
+		assertArrayEquals(new String[] { "id", "name", "price", "rate", "flag", "created" }, cols);
 		assertEquals(1, tm.getPKColumnCount());
 		assertEquals("id", tm.getPKColumns().get(0).getColumn());
 		DBColumnMeta id = dao.getTableColumnMeta("t2_item", "ID");
@@ -70,6 +70,7 @@ public class DAOBasicsTest {
 		assertEquals(Integer.valueOf(40), name.getDataLength());
 		assertEquals(DBTypeCategery.string, name.getDBTypeCatagery());
 		assertEquals(DBTypeCategery.number, tm.getColumn("price").getDBTypeCatagery());
+		assertEquals(DBTypeCategery.number, tm.getColumn("rate").getDBTypeCatagery());
 		assertEquals(DBTypeCategery.bool, tm.getColumn("flag").getDBTypeCatagery());
 		assertEquals(DBTypeCategery.integer, id.getDBTypeCatagery());
 		assertTrue(tm.getColumn("price").isNullable());

@@ -66,7 +66,7 @@ public class OracleDAOTest {
 		assertEquals(10, rs.size());
 		assertEquals("n14", rs.getRcd(0).getValue("NAME"));
 		assertEquals("n23", rs.getRcd(9).getValue("NAME"));
-		assertEquals(2, dao.queryPage("select ID from T7_ORA where ID > ? and ID <= 25", 10, 3, 3).size());
+		assertEquals(2, dao.queryPage("select \"ID\" from T7_ORA where \"ID\" > ? and \"ID\" <= 25", 10, 3, 3).size());
 		assertEquals(1, id(dao.queryPage("select ID from T7_ORA order by ID", 10, 0), 0));
 	}
 

@@ -75,6 +75,8 @@ public class OtherDAOsTest {
 				"create table t7_item (id int identity primary key, name varchar(40), qty int)",
 				"insert into t7_item(name, qty) select 'n' || x, mod(x, 5) from system_range(1, 25)");
 		check(dao, "PUBLIC");
+		// a TOP query is paged as a derived table
+		assertEquals(24, id(dao.queryPage("select top 3 id from t7_item order by id desc", 2, 2), 0));
 	}
 
 	@Test
