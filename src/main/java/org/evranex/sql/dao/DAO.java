@@ -111,15 +111,16 @@ public abstract class DAO {
 	
 	/**
 	 * Looks up the Spring context first and swallows any BeansException, such as when there is no
-	 * DAO bean or several without a primary. Without a context or a bean, the first registered DAO
-	 * is returned. When none has registered, the result is null.
+	 * DAO bean or several without a primary, and the IllegalStateException of a closed context.
+	 * Without a context or a bean, the first registered DAO is returned. When none has registered,
+	 * the result is null.
 	 */
 	public static DAO getPrimaryDAO() {
 		DAO dao = null;
 		if(CONTEXT != null) {
 			try {
 				dao = CONTEXT.getBean(DAO.class);
-			}catch(BeansException be) {}
+			}catch(BeansException | IllegalStateException be) {}
 		}
 		if(dao != null) return dao;
 		

@@ -74,7 +74,7 @@ public abstract class Entity implements Serializable
         Object ov = null;
         if(versions !=null)
         {
-            ArrayList<Object> vs = versions.get(field);
+            ArrayList<Object> vs = versions.get(field.toLowerCase());
             if(vs!=null && vs.size()>0)
             {
                 ov = vs.get(0);

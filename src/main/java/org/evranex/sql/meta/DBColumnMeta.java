@@ -67,8 +67,8 @@ public class DBColumnMeta {
 	}
 
 	/**
-	 * The first line of the comment without '"', so it can be pasted into a Java string literal;
-	 * "" when there is no comment.
+	 * The first line of the comment without quotes or backslashes, so it can be pasted into a Java
+	 * string literal; "" when there is no comment.
 	 */
 	public String getShortComment() {
 		if (comment == null) {
@@ -79,7 +79,7 @@ public class DBColumnMeta {
 		if (i > -1) {
 			s = s.substring(0, i);
 		}
-		return s.replace("\"", "").replace("\r", "").replace("\n", "").trim();
+		return s.replace("\"", "").replace("\\", "").replace("\r", "").replace("\n", "").trim();
 	}
 
 	/**

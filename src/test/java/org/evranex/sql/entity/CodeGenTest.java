@@ -39,7 +39,7 @@ public class CodeGenTest {
 		TestDB.run(TestDB.dataSource(), "drop table if exists t9_user", "drop table if exists t9_order",
 				"drop table if exists t9_card", "drop table if exists t9_role", "drop table if exists t9_user_role",
 				"drop table if exists t9_bare",
-				"create table t9_user (id int primary key comment '编号', name varchar(20) comment '姓名', pic blob comment '头像', memo varchar(20)) comment '用户'",
+				"create table t9_user (id int primary key comment '编号', name varchar(20) comment '姓名 \"\\\\a\"', pic blob comment '头像', memo varchar(20)) comment '用户'",
 				"create table t9_order (id bigint primary key comment '编号', user_id int comment '用户', amount int comment '金额') comment '订单'",
 				"create table t9_card (id int primary key comment '用户', no varchar(20) comment '卡号') comment '卡'",
 				"create table t9_role (id int primary key comment '编号', name varchar(20) comment '名称') comment '角色'",

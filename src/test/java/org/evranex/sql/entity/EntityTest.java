@@ -135,6 +135,7 @@ public class EntityTest {
 		l.setAge(51);
 		assertEquals(Arrays.asList("age"), l.getDirtyFields());
 		assertEquals(50, (int) l.getOriginalValue("age", Integer.class));
+		assertEquals(50, l.getOriginalValue("AGE"));
 		JSONObject json = l.toJSONObject();
 		assertEquals(51, json.getIntValue("age"));
 		assertEquals("Eve", json.getString("user_name"));

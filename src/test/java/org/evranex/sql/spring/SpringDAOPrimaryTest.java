@@ -2,15 +2,18 @@ package org.evranex.sql.spring;
 
 import static org.junit.Assert.*;
 
+import org.evranex.sql.TestDB;
 import org.evranex.sql.dao.MySqlDAO;
 import org.evranex.sql.dao.annotations.DataBase;
+import org.evranex.sql.dao.shell.PrimaryDAO;
 import org.junit.Test;
 import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Primary;
 
 /**
- * J17: two @Primary DAOs are refused (leaves the registry broken, hence a JVM of its own).
+ * J17: a closed context; two @Primary DAOs are refused (leaves the registry broken, hence a JVM of
+ * its own).
  */
 public class SpringDAOPrimaryTest {
 
@@ -26,8 +29,11 @@ public class SpringDAOPrimaryTest {
 
 	@Test
 	public void twoPrimaryRefused() {
+		// a closed context leaves later DAOs free to register
+		new AnnotationConfigApplicationContext(SpringDAOTest.Beans.class, A.class, PrimaryDAO.class).close();
+		assertNotNull(TestDB.dao().getSchema());
 		try {
-			new AnnotationConfigApplicationContext(SpringDAOTest.Beans.class, A.class, B.class);
+			new AnnotationConfigApplicationContext(SpringDAOTest.Beans.class, B.class);
 			fail();
 		} catch (BeanCreationException e) {
 			assertTrue(e.getMostSpecificCause().getMessage().contains("@Primary"));
