@@ -100,6 +100,9 @@ public class BuilderTest {
 		chk(CE.create().andIn("id", 1, 3), "id in (?,?)", "[1, 3]");
 		chk(CE.create().andIn("id", Arrays.asList(2, 4)), "id in (?,?)", "[2, 4]");
 		chk(CE.create().andNotIn("id", new ArrayList<Object>(List.of(1, 2))), "id not in (?,?)", "[3, 4]");
+		// an empty IN matches nothing, an empty NOT IN everything
+		chk(CE.create().andIn("id", new ArrayList<Object>()), "1 = 0", "[]");
+		chk(CE.create().andNotIn("id", List.of()), "1 = 1", "[1, 2, 3, 4]");
 		Item q = new Item();
 		q.setValue("id", null);
 		q.setValue("name", "apple;banana");

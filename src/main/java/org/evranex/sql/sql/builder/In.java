@@ -10,8 +10,8 @@ import org.evranex.sql.dialect.SQLDialect;
 
 /**
  * An IN condition: "f in (?,?)" for one field, "(f1,f2) in ((?,?),(?,?))" for several, or "not in"
- * after not(). Parameters are the item values in order. Without items it is empty, and a
- * ConditionExpression then leaves it out.
+ * after not(). Parameters are the item values in order. Without items an IN matches no row ("1 = 0")
+ * and a NOT IN every row ("1 = 1"); only an In without fields is empty.
  */
 public class In extends SubSQL
 {
@@ -67,6 +67,7 @@ public class In extends SubSQL
     @Override
     protected String render(SQLDialect dialect, List<Object> ps)
     {
+	if (items.isEmpty()) return not ? "1 = 1" : "1 = 0";
 	String tuple = fields.size() == 1 ? "?" : "(" + String.join(",", Collections.nCopies(fields.size(), "?")) + ")";
 	for (Object[] item : items)
 	{
@@ -79,6 +80,6 @@ public class In extends SubSQL
     @Override
     public boolean isEmpty()
     {
-	return items.isEmpty();
+	return fields.isEmpty();
     }
 }
