@@ -60,7 +60,14 @@ public class RecordTest {
 		assertTrue(dao.updateRecord(r, "t3_r", SaveMode.ALL_FIELDS));
 		assertEquals("a2 7 null", text(row(1)));
 		// nothing dirty: nothing to write
-		assertFalse(dao.updateRecord(r, SaveMode.DIRTY_FIELDS));
+		assertFalse(dao.updateRecord(r, SaveMode.DIRTY_FIELDS));		// a changed key moves the row
+		r.setValue("id", 11);
+		assertTrue(dao.updateRecord(r, SaveMode.DIRTY_FIELDS));
+		assertNull(row(1));
+		assertEquals("a2 7 null", text(row(11)));
+		r.setValue("id", 1);
+		assertTrue(dao.updateRecord(r, SaveMode.DIRTY_FIELDS));
+		assertNull(row(11));
 	}
 
 	static String text(Rcd r) {

@@ -51,7 +51,9 @@ public class Update extends SetterSQL<Update>
 
     /**
      * As fromEntity, for the columns of the table that the record has (names compared ignoring
-     * case); the primary key comes from the table's metadata.
+     * case); the primary key comes from the table's metadata. A key column whose value changed is
+     * set too: a record's original values are renewed when it is saved, so it then follows the
+     * moved row.
      */
     public static Update fromRecord(Rcd r, SaveMode saveMode, String table, DAO dao)
     {
@@ -60,10 +62,15 @@ public class Update extends SetterSQL<Update>
 	for (DBColumnMeta cm : tm.getColumns())
 	{
 	    String column = cm.getColumn();
-	    if (tm.isPK(column) || !Utils.hasField(r, column)) continue;
+	    if (!Utils.hasField(r, column)) continue;
 	    Object value = r.getValue(column);
-	    if (saveMode == SaveMode.NOT_NULL_FIELDS && value == null) continue;
-	    if (saveMode == SaveMode.DIRTY_FIELDS && !r.isDirtyField(column)) continue;
+	    if (tm.isPK(column))
+	    {
+		Object original = r.getOriginalValue(column);
+		if (original == null || original.equals(value)) continue;
+	    }
+	    else if (saveMode == SaveMode.NOT_NULL_FIELDS && value == null
+		    || saveMode == SaveMode.DIRTY_FIELDS && !r.isDirtyField(column)) continue;
 	    update.set(column, value);
 	}
 	Utils.andPKs(update.where, r, tm);
