@@ -16,7 +16,7 @@ public class Db2DAO extends SpringDAO {
 	 */
 	private static String pagedSQL(String sql, String begin, String end) {
 		return "SELECT * FROM ( SELECT PAGED_QUERY.*,ROW_NUMBER() OVER() PAGED_QUERY_ROWNUM FROM ( " + sql
-				+ " ) PAGED_QUERY) PAGED_QUERY_OUT WHERE PAGED_QUERY_ROWNUM BETWEEN " + begin + " AND " + end;
+				+ "\n ) PAGED_QUERY) PAGED_QUERY_OUT WHERE PAGED_QUERY_ROWNUM BETWEEN " + begin + " AND " + end;
 	}
 
 	/**

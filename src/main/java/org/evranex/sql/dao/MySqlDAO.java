@@ -22,17 +22,18 @@ public class MySqlDAO extends SpringDAO {
 	private static final Pattern TRAILING_LOCK = Pattern.compile("(?is)\\s(for\\s+update|lock\\s+in\\s+share\\s+mode)\\b[^)']*$");
 
 	/**
-	 * LIMIT and OFFSET are appended to the query. MariaDB drops an ORDER BY inside a derived table
+	 * LIMIT and OFFSET are appended to the query, on a line of their own so that a trailing line
+	 * comment leaves them in force. MariaDB drops an ORDER BY inside a derived table
 	 * that has no LIMIT, so the query is wrapped in a derived table (alias required) only when it
 	 * already ends in LIMIT; its ORDER BY then stays in force.
 	 */
 	private static String pagedSQL(String sql, String limit, String offset) {
 		if (TRAILING_LIMIT.matcher(sql).find()) {
-			sql = "select * from ( " + sql + " ) PAGED_QUERY";
+			sql = "select * from ( " + sql + "\n ) PAGED_QUERY";
 		}
 		Matcher m = TRAILING_LOCK.matcher(sql);
 		int end = m.find() ? m.start() : sql.length();
-		return sql.substring(0, end) + " limit " + limit + " offset " + offset + sql.substring(end);
+		return sql.substring(0, end) + "\n limit " + limit + " offset " + offset + sql.substring(end);
 	}
 
 	/**

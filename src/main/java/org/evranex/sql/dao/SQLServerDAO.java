@@ -45,9 +45,9 @@ public class SQLServerDAO extends SpringDAO {
 	 */
 	private static String pagedSQL(String sql, String offset, String size) {
 		if (TOP.matcher(sql).find()) {
-			sql = "SELECT * FROM ( " + sql + " ) PAGED_QUERY";
+			sql = "SELECT * FROM ( " + sql + "\n ) PAGED_QUERY";
 		}
-		return sql + (endsWithOrderBy(sql) ? "" : " ORDER BY (SELECT NULL)") + " OFFSET " + offset + " ROWS FETCH NEXT " + size + " ROWS ONLY";
+		return sql + (endsWithOrderBy(sql) ? "\n" : "\n ORDER BY (SELECT NULL)") + " OFFSET " + offset + " ROWS FETCH NEXT " + size + " ROWS ONLY";
 	}
 
 	@Override

@@ -16,14 +16,14 @@ public class SQLiteDAO extends SpringDAO {
 		params.put("PAGED_QUERY_LIMIT", pageSize);
 		params.put("PAGED_QUERY_OFFSET", begin - 1);
 		// Wrapped, so a query that already ends in LIMIT still pages.
-		String querySql = "select * from ( " + sql + " ) PAGED_QUERY limit :PAGED_QUERY_LIMIT offset :PAGED_QUERY_OFFSET";
+		String querySql = "select * from ( " + sql + "\n ) PAGED_QUERY limit :PAGED_QUERY_LIMIT offset :PAGED_QUERY_OFFSET";
 		return fillPageSet(set, querySql, begin, params);
 	}
 
 	@Override
 	protected AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql, int pageIndex, int pageSize, Object... params) {
 		int begin = (Math.max(pageIndex, 1) - 1) * pageSize + 1;
-		return fillPageSet(set, "select * from ( " + sql + " ) PAGED_QUERY limit ? offset ?", begin, params, pageSize, begin - 1);
+		return fillPageSet(set, "select * from ( " + sql + "\n ) PAGED_QUERY limit ? offset ?", begin, params, pageSize, begin - 1);
 	}
 
 	/**

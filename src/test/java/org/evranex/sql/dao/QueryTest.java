@@ -54,6 +54,10 @@ public class QueryTest {
 		rs = dao.queryPage(new SE("select name from t3_q where id <= ? order by id", 20), 10, 2);
 		assertEquals("n11", rs.getRcd(0).getValue(0));
 		assertEquals("10 2 20 2", info(rs));
+		// comments hold no placeholder, and a trailing one doesn't swallow the paging
+		rs = dao.queryPage("select id from t3_q where id > ? -- ids?\norder by id -- all", 10, 1, 0);
+		assertEquals("10 1 25 3", info(rs));
+		assertEquals(10, rs.size());
 		// past the last page: empty
 		assertEquals(0, dao.queryPage("select * from t3_q", 10, 4).size());
 		// a query with its own limit pages inside it

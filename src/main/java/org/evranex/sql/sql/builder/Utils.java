@@ -42,8 +42,9 @@ public class Utils
     }
 
     /**
-     * Walks the text once, skipping text in single, double or back quotes. Each "?" and, when
-     * names is true, each ":name" is replaced through p.
+     * Walks the text once, skipping text in single, double or back quotes and comments ("--" to the
+     * end of the line, and block comments). Each "?" and, when names is true, each ":name" is
+     * replaced through p.
      */
     private static String scan(String sql, boolean names, Placeholder p)
     {
@@ -57,6 +58,13 @@ public class Utils
 		// "it''s" closes and reopens the quote, which keeps the scan right.
 		int j = sql.indexOf(c, i + 1);
 		if (j == -1) j = n - 1;
+		sb.append(sql, i, j + 1);
+		i = j;
+	    }
+	    else if ((c == '-' || c == '/') && sql.startsWith(c == '-' ? "--" : "/*", i))
+	    {
+		int j = c == '-' ? sql.indexOf('\n', i) : sql.indexOf("*/", i + 2) + 1;
+		if (j <= 0) j = n - 1;
 		sb.append(sql, i, j + 1);
 		i = j;
 	    }
