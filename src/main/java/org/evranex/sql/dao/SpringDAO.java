@@ -2908,7 +2908,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         }
 
         Update update = createUpdate4POJO(pojo, table, withNulls);
-        if (update == null) {
+        // Nothing to set (only key fields, or only nulls without withNulls): nothing is written.
+        if (update == null || update.isEmpty()) {
             return false;
         }
         int i = execute(update);

@@ -64,6 +64,9 @@ public class PojoTest {
 		assertTrue(dao.updatePOJO(p(a.id, "Ann2", null, null), "t4_pojo", false));
 		assertEquals("Ann2", v(a.id, "user_name"));
 		assertEquals("30", v(a.id, "age"));
+		// only nulls to set without withNulls: nothing is written
+		assertFalse(dao.updatePOJO(p(a.id, null, null, null), "t4_pojo", false));
+		assertEquals("Ann2", v(a.id, "user_name"));
 		assertTrue(dao.updatePOJO(p(a.id, "Ann3", null, null), "t4_pojo", true));
 		assertNull(v(a.id, "age"));
 		assertNull(v(a.id, "valid"));
