@@ -136,8 +136,8 @@ public class OracleDAO extends SpringDAO {
 		}
 		List<DBColumnMeta> pks = tm.getPKColumns();
 		SE merge = buildMergeStatememt(r, table, saveMode, pks);
-		// An empty update or insert means there is nothing to write, and the save is reported as
-		// successful without touching the database.
+		// An empty insert means there is nothing to write, and the save is reported as successful
+		// without touching the database.
 		if (merge == null) {
 			return true;
 		} else {
@@ -157,7 +157,7 @@ public class OracleDAO extends SpringDAO {
 
 		update.update(tableKey);
 		insert.into(tableKey);
-		if (update.isEmpty() || insert.isEmpty()) {
+		if (insert.isEmpty()) {
 			return null;
 		}
 		// Bind values are appended in the same order as their placeholders appear: the primary key
@@ -195,8 +195,11 @@ public class OracleDAO extends SpringDAO {
 		i = insertSql.indexOf(tableKey);
 		insertSql = "insert " + insertSql.substring(i + tableKey.length());
 
-		merge = merge.append(" when matched then ");
-		merge = merge.append(updateSql, update.getListParameters());
+		// Without an update part the merge only inserts a missing row.
+		if (!update.isEmpty()) {
+			merge = merge.append(" when matched then ");
+			merge = merge.append(updateSql, update.getListParameters());
+		}
 		merge = merge.append(" when not matched then ");
 		merge = merge.append(insertSql, insert.getListParameters());
 		return merge;
@@ -235,7 +238,7 @@ public class OracleDAO extends SpringDAO {
 
 		update.update(tableKey);
 		insert.into(tableKey);
-		if (update.isEmpty() || insert.isEmpty()) {
+		if (insert.isEmpty()) {
 			return null;
 		}
 		SE merge = new SE("merge into " + table + " " + aliasMain + " using (");
@@ -267,8 +270,10 @@ public class OracleDAO extends SpringDAO {
 		i = insertSql.indexOf(tableKey);
 		insertSql = "insert " + insertSql.substring(i + tableKey.length());
 
-		merge = merge.append(" when matched then ");
-		merge = merge.append(updateSql, update.getListParameters());
+		if (!update.isEmpty()) {
+			merge = merge.append(" when matched then ");
+			merge = merge.append(updateSql, update.getListParameters());
+		}
 		merge = merge.append(" when not matched then ");
 		merge = merge.append(insertSql, insert.getListParameters());
 		return merge;
@@ -338,7 +343,7 @@ public class OracleDAO extends SpringDAO {
 		Insert insert = createInsert4POJO(pojo,table);
 		update.update(tableKey);
 		insert.into(tableKey);
-		if (update.isEmpty() || insert.isEmpty()) {
+		if (insert.isEmpty()) {
 			return null;
 		}
 		SE merge = new SE("merge into " + table + " " + aliasMain + " using (");
@@ -370,8 +375,10 @@ public class OracleDAO extends SpringDAO {
 		i = insertSql.indexOf(tableKey);
 		insertSql = "insert " + insertSql.substring(i + tableKey.length());
 
-		merge = merge.append(" when matched then ");
-		merge = merge.append(updateSql, update.getListParameters());
+		if (!update.isEmpty()) {
+			merge = merge.append(" when matched then ");
+			merge = merge.append(updateSql, update.getListParameters());
+		}
 		merge = merge.append(" when not matched then ");
 		merge = merge.append(insertSql, insert.getListParameters());
 		return merge;

@@ -398,13 +398,9 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
 
     private ConcurrentHashMap<String, Integer> sequenceFetchSize = new ConcurrentHashMap<>();
 
-    /**
-     * The id is stored exactly as given, but fetchSequenceValues looks it up trimmed and
-     * lowercased, so sizes must be registered in that form.
-     */
     @Override
     public void setSequenceFetchSize(String id, int size) {
-        sequenceFetchSize.put(id, size);
+        sequenceFetchSize.put(id.trim().toLowerCase(), size);
     }
 
     /**
@@ -412,7 +408,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
      */
     @Override
     public int getSequenceFetchSize(String id) {
-        Integer size = sequenceFetchSize.get(id);
+        Integer size = sequenceFetchSize.get(id.trim().toLowerCase());
         if (size == null) {
             return 4;
         }
@@ -635,12 +631,12 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(ds);
         int i = 0;
         for (SQL sql : sqls) {
-            sql.setSQLDialect(getDBType().getSQLDialect());
-            latestSQL.set(sql);
-            SQL resultSql = chain.doFilter(sql);
-            resultSql.setSQLDialect(getDBType().getSQLDialect());
-
             try {
+                sql.setSQLDialect(getDBType().getSQLDialect());
+                latestSQL.set(sql);
+                SQL resultSql = chain.doFilter(sql);
+                resultSql.setSQLDialect(getDBType().getSQLDialect());
+
                 jdbcTemplate.update(resultSql.getListParameterSQL(),
                         filterParameter(resultSql.getListParameters()));
                 i++;
@@ -1761,6 +1757,14 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         }
     }
 
+    /**
+     * The query text for getPageSet, without a trailing ";" (and blanks), so that paging clauses
+     * can follow it.
+     */
+    private static String pageText(String sql) {
+        return sql.replaceAll("[;\\s]+$", "");
+    }
+
     protected abstract AbstractSet getPageSet(boolean fixed, AbstractSet set, String sql,
             int pageIndex, int pageSize, java.lang.Object... params);
 
@@ -1847,7 +1851,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
             latestSQL.set(new SE(sql, params));
             // With zero matches no page query is run, and the empty set is returned.
             if (totalRecord > 0) {
-                set = (RcdSet) getPageSet(fixed, set, sql, pageIndex, pageSize, params);
+                set = (RcdSet) getPageSet(fixed, set, pageText(sql), pageIndex, pageSize, params);
             }
         } else {
             latestSQL.set(new SE(sql, params));
@@ -1902,7 +1906,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                             : (totalRecord / pageSize + 1);
             latestSQL.set(new SE(sql, params));
             if (totalRecord > 0) {
-                set = (RcdSet) getPageSet(fixed, set, sql, pageIndex, pageSize, params);
+                set = (RcdSet) getPageSet(fixed, set, pageText(sql), pageIndex, pageSize, params);
             }
         } else {
             latestSQL.set(new SE(sql, params));
@@ -1963,7 +1967,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                             : (totalRecord / pageSize + 1);
             latestSQL.set(new SE(sql, params));
             if (totalRecord > 0) {
-                set = (DataSet) getPageSet(false, set, sql, pageIndex, pageSize, params);
+                set = (DataSet) getPageSet(false, set, pageText(sql), pageIndex, pageSize, params);
             }
         } else {
             set = new DataSet(totalRecord, useRawType);
@@ -2015,7 +2019,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                             : (totalRecord / pageSize + 1);
             latestSQL.set(new SE(sql, params));
             if (totalRecord > 0) {
-                set = (DataSet) getPageSet(false, set, sql, pageIndex, pageSize, params);
+                set = (DataSet) getPageSet(false, set, pageText(sql), pageIndex, pageSize, params);
             }
         } else {
             set = new DataSet(totalRecord, returnPrimitiveValue);
@@ -2489,11 +2493,14 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     @Override
     public int[] insertEntitys(List<? extends Entity> entitys) {
         ArrayList<SQL> inserts = new ArrayList<>();
-        // Null and empty entities are skipped; the rest go through batchExecute(List), grouped by
-        // statement text.
+        // Null and empty entities are skipped, empty ids are generated; the rest go through
+        // batchExecute(List), grouped by statement text.
         for (Entity cd : entitys) {
             if (cd == null || cd.isEmpty()) {
                 continue;
+            }
+            if (cd.isAnyIdValueEmpty()) {
+                cd.generateId(this);
             }
             inserts.add(Insert.fromEntity(cd, true));
         }
@@ -2605,10 +2612,11 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     public int[] updateEntitys(List<? extends Entity> entitys, SaveMode mode) {
         ArrayList<SQL> updates = new ArrayList<>();
         for (Entity cd : entitys) {
-            if (cd == null) {
+            Update up = cd == null ? null : Update.fromEntity(cd, mode);
+            if (up == null || up.isEmpty()) {
                 continue;
             }
-            updates.add(Update.fromEntity(cd, mode));
+            updates.add(up);
         }
         return batchExecute(updates);
     }
@@ -2730,17 +2738,24 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     @Override
     @Transactional
     public int[] saveEntitys(List<? extends Entity> entitys, SaveMode mode) {
-        ArrayList<SQL> sqls = new ArrayList<>();
-        List<Entity> exists = getExitsEntitys(entitys);
+        // Entities with an empty id are new: they are inserted without an existence query.
+        List<Entity> withIds = new ArrayList<>();
         List<Entity> not_exists = new ArrayList<>();
         for (Entity e : entitys) {
+            if (e.isAnyIdValueEmpty()) {
+                not_exists.add(e);
+            } else {
+                withIds.add(e);
+            }
+        }
+        List<Entity> exists = getExitsEntitys(withIds);
+        for (Entity e : withIds) {
             if (!exists.contains(e)) {
                 not_exists.add(e);
             }
         }
-        updateEntitys(exists, mode);
-        insertEntitys(not_exists);
-        return batchExecute(sqls);
+        return java.util.stream.IntStream.concat(Arrays.stream(updateEntitys(exists, mode)),
+                Arrays.stream(insertEntitys(not_exists))).toArray();
     }
 
     /**

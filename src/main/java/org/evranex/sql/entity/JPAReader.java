@@ -37,7 +37,7 @@ public class JPAReader {
 	}
 
 	public static JPAReader get(Entity entity) {
-		return get(entity.getClass());
+		return get(org.springframework.util.ClassUtils.getUserClass(entity));
 	}
 
 	/**

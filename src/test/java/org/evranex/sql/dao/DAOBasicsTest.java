@@ -17,6 +17,7 @@ import org.evranex.sql.meta.DBType;
 import org.evranex.sql.meta.DBTypeCategery;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 /**
  * J1 connection, J2 table metadata, J3 statements, on MariaDB.
@@ -51,6 +52,19 @@ public class DAOBasicsTest {
 		assertEquals(2, dao.query("select * from t2_item").size());
 		dao.setQueryLimit(-1);
 		assertEquals(3, dao.query("select * from t2_item").size());
+		// a routing data source: the identity is that of its target
+		AbstractRoutingDataSource routing = new AbstractRoutingDataSource() {
+			protected Object determineCurrentLookupKey() {
+				return null;
+			}
+		};
+		routing.setTargetDataSources(new HashMap<>());
+		routing.setDefaultTargetDataSource(dao.getDataSource());
+		routing.afterPropertiesSet();
+		MySqlDAO r = new MySqlDAO();
+		r.setDataSource(routing);
+		assertEquals(3, r.query("select * from t2_item").size());
+		assertEquals(dao.getDBConnectionIdentity(), r.getDBConnectionIdentity());
 	}
 
 	@Test

@@ -98,6 +98,12 @@ public class OracleDAOTest {
 		assertEquals("eight", name(8));
 		assertEquals("n9", name(9));
 		assertEquals(Integer.valueOf(4), dao.queryInteger("select QTY from T7_ORA where ID = ?", 8));
+		// nothing to update: a merge that only inserts
+		r = dao.createRecord("T7_ORA");
+		r.setValue("ID", 104);
+		assertTrue(dao.saveRecord(r, SaveMode.DIRTY_FIELDS));
+		assertTrue(dao.toString().contains("merge into"));
+		assertEquals(Integer.valueOf(1), dao.queryInteger("select count(1) from T7_ORA where ID = ?", 104));
 	}
 
 	@Test
@@ -114,6 +120,11 @@ public class OracleDAOTest {
 		assertTrue(dao.savePOJO(new Item(11, "eleven", null), "T7_ORA", true));
 		assertEquals("eleven", name(11));
 		assertNull(dao.queryInteger("select QTY from T7_ORA where ID = ?", 11));
+		// key values alone: the row is inserted
+		assertTrue(dao.saveEntity(new T7Ora().setId(105), SaveMode.NOT_NULL_FIELDS));
+		assertTrue(dao.savePOJO(new Item(106, null, null), "T7_ORA", false));
+		assertTrue(dao.toString().contains("merge into"));
+		assertEquals(Integer.valueOf(2), dao.queryInteger("select count(1) from T7_ORA where ID in (105, 106)"));
 	}
 
 	@Test

@@ -75,8 +75,12 @@ public class OtherDAOsTest {
 				"create table t7_item (id int identity primary key, name varchar(40), qty int)",
 				"insert into t7_item(name, qty) select 'n' || x, mod(x, 5) from system_range(1, 25)");
 		check(dao, "PUBLIC");
-		// a TOP query is paged as a derived table
-		assertEquals(24, id(dao.queryPage("select top 3 id from t7_item order by id desc", 2, 2), 0));
+		// a TOP query is paged as a derived table, and counted as one
+		RcdSet rs = dao.queryPage("select top 3 id from t7_item order by id desc", 2, 2);
+		assertEquals(24, id(rs, 0));
+		assertEquals(3, rs.getTotalRecord());
+		assertEquals(2, dao.queryPage("select top 2 id from t7_item where id > ?", 5, 1, 20).getTotalRecord());
+		assertEquals(4, dao.queryPage("select top 4 id from t7_item where id > :min", 5, 1, Collections.singletonMap("min", 10)).getTotalRecord());
 	}
 
 	@Test

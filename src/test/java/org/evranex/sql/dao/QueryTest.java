@@ -58,6 +58,9 @@ public class QueryTest {
 		rs = dao.queryPage("select id from t3_q where id > ? -- ids?\norder by id -- all", 10, 1, 0);
 		assertEquals("10 1 25 3", info(rs));
 		assertEquals(10, rs.size());
+		// a trailing ";" stays out of the paging clauses
+		assertEquals("10 3 25 3", info(dao.queryPage("select id from t3_q where id > :min order by id; ", 10, 3, map("min", 0))));
+		assertEquals("n8", dao.queryString("select name from t3_q where id = ?;", 8));
 		// past the last page: empty
 		assertEquals(0, dao.queryPage("select * from t3_q", 10, 4).size());
 		// a query with its own limit pages inside it

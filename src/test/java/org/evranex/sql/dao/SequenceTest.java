@@ -29,7 +29,7 @@ public class SequenceTest {
 	public static void init() throws Exception {
 		dao = TestDB.dao();
 		TestDB.run(dao.getDataSource(), "drop procedure if exists NEXT_VAL", "drop table if exists SYS_SEQUENCE",
-				"drop table if exists t4_doc", "create table t4_doc (uid varchar(32), no varchar(20), primary key (uid, no))",
+				"drop table if exists t4_doc", "create table t4_doc (uid varchar(32), no varchar(20), title varchar(20), primary key (uid, no))",
 				"drop procedure if exists t4_calc", "drop function if exists t4_mul",
 				"create procedure t4_calc(IN a int, IN b int, OUT s int, OUT t varchar(20)) begin set s = a + b; set t = concat('sum=', s); end",
 				"create function t4_mul(a int, b int) returns int deterministic return a * b");
@@ -82,6 +82,16 @@ public class SequenceTest {
 		assertEquals("000002", b.getNo());
 		assertEquals(1, (int) dao.queryInteger("select count(1) from t4_doc where uid=? and no=?", b.getUid(), b.getNo()));
 		assertEquals("PAD", dao.queryString("select TYPE from SYS_SEQUENCE where ID='t4_seq_doc_no'"));
+		T4Doc c = new T4Doc().setTitle("c"), d = new T4Doc().setTitle("d");
+		assertEquals(2, dao.insertEntitys(c, d).length);
+		assertNotEquals(c.getUid(), d.getUid());
+		a.setTitle("a");
+		T4Doc e = new T4Doc().setTitle("e");
+		assertArrayEquals(new int[] { 1, 1 }, dao.saveEntitys(SaveMode.DIRTY_FIELDS, a, e));
+		assertEquals(2, (int) dao.queryInteger("select count(1) from t4_doc where title in ('a', 'e')"));
+		assertEquals(5, (int) dao.queryInteger("select count(1) from t4_doc"));
+		// five values fetched two at a time, as the generator declares
+		assertEquals(6, (int) dao.queryInteger("select VALUE from SYS_SEQUENCE where ID='t4_seq_doc_no'"));
 	}
 
 	@Test

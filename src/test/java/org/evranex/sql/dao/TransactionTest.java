@@ -6,6 +6,7 @@ import java.util.Arrays;
 
 import org.evranex.sql.TestDB;
 import org.evranex.sql.exception.TransactionException;
+import org.evranex.sql.filter.impl.TableValidateSQLFilter;
 import org.evranex.sql.sql.builder.SE;
 import org.evranex.sql.sql.builder.SQL;
 import org.junit.Before;
@@ -85,6 +86,13 @@ public class TransactionTest {
 		assertNull(dao.getCurrentManualTransactionStatus());
 		// without a manager the statements before the failure stay
 		assertEquals(Integer.valueOf(1), TestDB.dao().multiExecute("insert into t3_t values (6, 'g')", "bad sql"));
+		assertEquals("[1, 2, 6]", ids());
+		// a statement that a filter refuses rolls back too
+		MySqlDAO f = TestDB.dao();
+		f.setTransactionManager(new DataSourceTransactionManager());
+		f.addSQLFilter(new TableValidateSQLFilter(1));
+		assertEquals(Integer.valueOf(1), f.multiExecute(new SE("insert into t3_t values (?, 'h')", 7), new SE("insert into t3_t select * from hr_t")));
+		assertNull(f.getCurrentManualTransactionStatus());
 		assertEquals("[1, 2, 6]", ids());
 	}
 

@@ -111,7 +111,7 @@ public class EntityTest {
 		assertTrue(ex.contains(a) && ex.contains(b));
 		a.setAge(10);
 		b.setAge(20);
-		dao.updateEntitys(SaveMode.DIRTY_FIELDS, a, b);
+		assertEquals(2, dao.updateEntitys(SaveMode.DIRTY_FIELDS, a, dao.loadEntity(T4User.class, "a"), b).length);
 		assertEquals(10, (int) age("a"));
 		assertEquals(20, (int) age("b"));
 		a.setAge(11);

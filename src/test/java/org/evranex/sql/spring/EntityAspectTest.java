@@ -71,7 +71,7 @@ public class EntityAspectTest {
 		proxy.setTitle("new");
 		assertEquals("new", note.getValue("title"));
 		assertTrue(note.isDirtyField("title"));
-		assertTrue(dao.updateEntity(note, SaveMode.DIRTY_FIELDS));
+		assertTrue(dao.updateEntity(proxy, SaveMode.DIRTY_FIELDS));
 		assertEquals("new", dao.queryString("select title from t8_note where id = ?", 1));
 	}
 }

@@ -14,6 +14,7 @@ import com.alibaba.druid.sql.dialect.db2.visitor.DB2ASTVisitor;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlASTVisitor;
 import com.alibaba.druid.sql.dialect.oracle.ast.stmt.OracleSelectTableReference;
 import com.alibaba.druid.sql.dialect.oracle.visitor.OracleASTVisitor;
+import com.alibaba.druid.sql.dialect.sqlserver.ast.SQLServerSelectQueryBlock;
 import com.alibaba.druid.sql.dialect.sqlserver.visitor.SQLServerASTVisitor;
 import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 
@@ -73,7 +74,7 @@ public class SQLParserUtil {
 	/**
 	 * The count query of sql, with the count in a column named alias. Druid's PagerUtils.count
 	 * simplifies the statement (no order by; a distinct, group by or union is wrapped); when Druid
-	 * cannot parse it, or it has its own LIMIT, it becomes "select count(1) alias from (sql)
+	 * cannot parse it, or it has its own LIMIT or TOP, it becomes "select count(1) alias from (sql)
 	 * PAGED_COUNT". The result is built from the ":name" form of sql and its parameters, so it
 	 * renders in both forms. The text is parsed in the dialect of sql,
 	 * GlobalSettings.DEFAULT_SQL_DIALECT when it has none.
@@ -86,8 +87,9 @@ public class SQLParserUtil {
 			SQLStatement statement = SQLUtils.parseSingleStatement(PagerUtils.count(text, dbType), dbType);
 			SQLSelectQueryBlock block = ((SQLSelectStatement) statement).getSelect().getQueryBlock();
 			block.getSelectList().get(0).setAlias(alias);
-			// Druid keeps the query's own LIMIT on the count, which then counts every row
-			if (block.getLimit() == null) count = SQLUtils.toSQLString(statement, dbType);
+			// Druid keeps the query's own LIMIT or TOP on the count, which then counts every row
+			boolean top = block instanceof SQLServerSelectQueryBlock && ((SQLServerSelectQueryBlock) block).getTop() != null;
+			if (block.getLimit() == null && !top) count = SQLUtils.toSQLString(statement, dbType);
 		} catch (RuntimeException e) {
 			// not parsed: wrapped below
 		}

@@ -44,7 +44,7 @@ public class T4Doc extends Entity {
 	}
 
 	@Id
-	@IdGenerator(name="t4_seq_doc_no",type=IdGenerator.PAD,length=6)
+	@IdGenerator(name="T4_Seq_Doc_No",type=IdGenerator.PAD,length=6,fetchSize=2)
 	@Column(name="no",nullable=false,length=20)
 	@ColumnDesc(label="no",comment="",internal=false,type=DBTypeCategery.string)
 	public String getNo() {
@@ -53,6 +53,17 @@ public class T4Doc extends Entity {
 
 	public T4Doc setNo(String value) {
 		super.setValue("no",value);
+		return this;
+	}
+
+	@Column(name="title",nullable=true,length=20)
+	@ColumnDesc(label="title",comment="",internal=false,type=DBTypeCategery.string)
+	public String getTitle() {
+		return this.getValue("title",String.class);
+	}
+
+	public T4Doc setTitle(String value) {
+		super.setValue("title",value);
 		return this;
 	}
 
