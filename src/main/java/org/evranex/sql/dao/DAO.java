@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -33,6 +34,7 @@ import org.evranex.sql.data.SaveMode;
 import org.evranex.sql.dialect.SQLDialect;
 import org.evranex.sql.entity.Entity;
 import org.evranex.sql.entity.EntitySet;
+import org.evranex.sql.exception.DBMetaException;
 import org.evranex.sql.filter.SQLFilter;
 import org.evranex.sql.meta.DBColumnMeta;
 import org.evranex.sql.meta.DBTableMeta;
@@ -636,21 +638,24 @@ public abstract class DAO {
 
 	private static BeanNameUtil NC = new BeanNameUtil();
 	
-	private static HashMap<String, List<String>> POJO_DATA_FILEDS = new HashMap<String, List<String>>();
+	private static ConcurrentHashMap<String, List<String>> POJO_DATA_FILEDS = new ConcurrentHashMap<String, List<String>>();
 	
-	// 取得 POJO 字段中在数据表内存在对应列的字段名，按 类名@表名 缓存
+	// 取得 POJO 字段中在数据表内存在对应列的字段名，按 连接标识:类名@表名 缓存
 	protected List<String> getPOJODataFields(Class<?> type, String table) {
-		// The cache is static and shared by all DAO instances, and its key holds no connection
-		// identity. The first DAO to resolve a class and table therefore fixes the list for every
-		// DAO. The cached list itself is handed to callers, so they all share one list object.
-		String key = type.getName() + "@" + table;
+		// The cache is static and shared by all DAO instances; its key holds the connection
+		// identity, so each database resolves a class and table against its own columns. The
+		// cached list itself is handed to callers, so they all share one list object.
+		String key = this.getDBConnectionIdentity() + ":" + type.getName() + "@" + table;
 		List<String> fields = POJO_DATA_FILEDS.get(key);
 		if(fields != null) return fields;
 		DBTableMeta tm = this.getTableMeta(table);
 		// A table with no meta that also fails the existence check is rejected before any field is
-		// examined.
+		// examined; one that exists without meta (e.g. a temporary table) has no columns to match.
 		if(tm == null && this.isTableExists(table) == false) {
 			throw new IllegalArgumentException("数据表[" + table + "]不存在");
+		}
+		if(tm == null) {
+			throw new DBMetaException("未发现表" + table + "的Meta数据,请认定表名是否正确");
 		}
 		ArrayList<String> result = new ArrayList<String>();
 		getPossibleDataFields(type, result);

@@ -87,7 +87,7 @@ public class OracleDAO extends SpringDAO {
 				if (!e.getCause().getMessage().contains("ORA-02287")){
 					throw e;
 				}
-				// a query on dual alone is run unpaged
+				// a query on dual alone is run unpaged; on other tables the error stands
 				List<String> tables = SQLParserUtil.getAllTables(sql, getDBType().getSQLDialect().getDruidType());
 				if (tables.size() ==1 &&"dual".equalsIgnoreCase(tables.get(0))) {
 					try {
@@ -97,6 +97,8 @@ public class OracleDAO extends SpringDAO {
 					} catch (DataAccessException e1) {
 						throw e1;
 					}
+				} else {
+					throw e;
 				}
 			}
 		} else if (set instanceof DataSet) {
@@ -133,6 +135,7 @@ public class OracleDAO extends SpringDAO {
 			if (!isTableExists(table)) {
 				throw new IllegalArgumentException("数据表[" + table + "]不存在");
 			}
+			throw new DBMetaException("未发现表" + table + "的Meta数据,请认定表名是否正确");
 		}
 		List<DBColumnMeta> pks = tm.getPKColumns();
 		SE merge = buildMergeStatememt(r, table, saveMode, pks);
@@ -286,6 +289,7 @@ public class OracleDAO extends SpringDAO {
 			if (!isTableExists(table)) {
 				throw new IllegalArgumentException("数据表[" + table + "]不存在");
 			}
+			throw new DBMetaException("未发现表" + table + "的Meta数据,请认定表名是否正确");
 		}
 		List<DBColumnMeta> pks = tm.getPKColumns();
 		SE merge = buildMergeStatememt(r, table, saveMode, pks);
@@ -323,6 +327,7 @@ public class OracleDAO extends SpringDAO {
 			if (!isTableExists(table)) {
 				throw new IllegalArgumentException("数据表[" + table + "]不存在");
 			}
+			throw new DBMetaException("未发现表" + table + "的Meta数据,请认定表名是否正确");
 		}
 		List<DBColumnMeta> pks = tm.getPKColumns();
 		SE merge = buildMergeStatememt(pojo, table, withNulls, pks);

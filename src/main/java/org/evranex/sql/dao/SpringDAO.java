@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -163,8 +162,9 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                 Logger.warn("未指定有效的事务管理器 , 不兼容 DataSourceTransactionManager 类型");
             }
             // Handing over the manager also binds it to this DAO's data source, or rejects a
-            // mismatch; see validateDataSource.
-            this.setTransactionManager((org.springframework.jdbc.datasource.DataSourceTransactionManager) tm);
+            // mismatch; see validateDataSource. A manager of another type is not handed over.
+            this.setTransactionManager(tm instanceof org.springframework.jdbc.datasource.DataSourceTransactionManager
+                    ? (org.springframework.jdbc.datasource.DataSourceTransactionManager) tm : null);
             // Registers the annotation's scan packages with SQLoader for this DAO.
             SQLoader.setTQLScans(this, db.scanPackages());
         }
@@ -417,7 +417,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     /**
      * 内存中保存的新建的sequence的ID
      */
-    private HashSet<String> sequences = new HashSet<>();
+    private java.util.Set<String> sequences = ConcurrentHashMap.newKeySet();
     /**
      * sequence预取值的缓存池
      */
@@ -522,8 +522,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
             p.declareParameter("num", Types.INTEGER);
             p.declareOutParameter("sval", Types.VARCHAR);
             Map<String, Object> ret = p.execute(MapUtil.asStringKeyMap("id", id, "num", size));
-            String vals = ret.get("sval") + "";
-            // An empty result raises DataException rather than returning nothing.
+            String vals = ret.get("sval") == null ? null : ret.get("sval") + "";
+            // An empty or null result raises DataException rather than returning nothing.
             if (StringUtil.isEmpty(vals)) {
                 throw new DataException("获取序列数据失败");
             }
@@ -1038,8 +1038,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
 
     private final static String[] URL_METHOD_NAMES = {"getUrl", "getURL", "getJdbcUrl"};
     private final static String[] USER_METHOD_NAMES = {"getUsername", "getUser"};
-    private static HashMap<DataSource, String> DS_URL = new HashMap<>();
-    private static HashMap<DataSource, String> DS_USER_NAME = new HashMap<>();
+    private static Map<DataSource, String> DS_URL = java.util.Collections.synchronizedMap(new HashMap<>());
+    private static Map<DataSource, String> DS_USER_NAME = java.util.Collections.synchronizedMap(new HashMap<>());
 
     /**
      * For a plain data source the URL and user are read once and kept in fields. For a routing
@@ -1171,6 +1171,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         if (!isDynamicDataSource() && schema != null) {
             return schema;
         }
+        schema = null;
         initConnectionInfo();
         if (schema == null) {
             // Asks the driver first. An SQLException leaves schema null, so the URL is parsed
@@ -2193,14 +2194,17 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                     filterParameter(params));
         } catch (SQLException e) {
             Logger.exception(e);
-            // -1 means no connection could be obtained; insertEntity and insertPOJO check for it
-            // before writing a key back.
+            // -1 means no connection could be obtained; insertEntity and insertPOJO then write no
+            // key back and report the insert as failed.
             return -1;
         }
-        // close() must follow update(). On DB2 it supplies the key and commits, and in every case
-        // it releases the connection taken from getDataSource().
-        this.jdbcTemplate().update(cr, holder);
-        cr.close();
+        // close() must follow update(), also when it fails. On DB2 it supplies the key and commits,
+        // and in every case it releases the connection taken from getDataSource().
+        try {
+            this.jdbcTemplate().update(cr, holder);
+        } finally {
+            cr.close();
+        }
         // A DB2 key from identity_val_local() takes precedence; otherwise the key comes from the
         // holder the driver filled.
         if (cr.getAutoAIKey() != null) {
@@ -2472,15 +2476,15 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         Insert insert = Insert.fromEntity(entity, true);
         long i = -1;
         // With an auto-increment key, the insert returns the generated key. The key is written
-        // back only when the table has exactly one key column, and this path returns true once the
-        // insert call returns.
+        // back only when the table has exactly one key column, and this path returns false only
+        // when no connection could be had (-1).
         if (hasAIKey) {
             i = insertAndReturnKey(insert);
             if (i != -1 && tm.getPKColumns().size() == 1) {
                 entity.setValue(tm.getPKColumns().get(0).getColumn(), i);
             }
             entity.clearDitryFields();
-            return true;
+            return i != -1;
         }
         i = execute(insert);
         entity.clearDitryFields();
@@ -2857,7 +2861,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                 org.evranex.commons.bean.BeanUtil.setFieldValue(pojo, tm.getPKColumns().get(0)
                         .getColumn(), i);
             }
-            return true;
+            return i != -1;
         }
         i = execute(insert);
         return i == 1;

@@ -376,7 +376,7 @@ public abstract class Entity implements Serializable
         {
             for(String fld : fields)
             {
-                json.put(fld, data.get(fld));
+                if(data.containsKey(fld)) json.put(fld, data.get(fld));
             }
         }
         

@@ -83,8 +83,9 @@ class Joinner<T extends Entity> implements Iterable<T>{
 			long t1=System.currentTimeMillis();
 			Logger.info("构建临时数据 "+this.rs.size()+",耗时："+(t1-t0)+"ms");
 			 // Rows in the temp table are tagged with the set id, because sets with the same key
-			 // layout share one table.
-			 localSQL=new SE("select * from "+table+" where x_tity_rsid=?",this.rs.getId());
+			 // layout share one table. Without local entities there is no temp table, and the local
+			 // table gives no rows.
+			 localSQL=table==null?new SE("select * from "+tableName+" where 1=0"):new SE("select * from "+table+" where x_tity_rsid=?",this.rs.getId());
 		}
 		
 		SQL finalSQL=join.getFinalQuerySQL(localSQL);

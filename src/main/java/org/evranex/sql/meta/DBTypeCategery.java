@@ -82,11 +82,10 @@ public enum DBTypeCategery
 		|| "float".equalsIgnoreCase(dbDataType))
 	{
 	    // Numeric types with decimals map to number, and so do double and float, which hold
-	    // decimals whatever their scale. On Oracle, whole numbers always map to integer.
-	    // Elsewhere, 9 digits fit an int (999,999,999 < 2,147,483,647), and 10 or more map to
-	    // biginteger.
+	    // decimals whatever their scale. On Oracle as elsewhere, 9 digits fit an int
+	    // (999,999,999 < 2,147,483,647), and 10 or more map to biginteger.
 	    if (scale > 0 || "double".equals(dbDataType) || "float".equals(dbDataType)) return DBTypeCategery.number;
-	    if (dbType == DBType.ORACLE) return DBTypeCategery.integer;
+	    if (dbType == DBType.ORACLE && len <= 9) return DBTypeCategery.integer;
 	    if (len <= 9) return DBTypeCategery.integer;
 	    return DBTypeCategery.biginteger;
 	}

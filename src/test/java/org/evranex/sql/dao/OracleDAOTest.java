@@ -11,6 +11,7 @@ import org.evranex.sql.dao.clob.OracleClobDAO;
 import org.evranex.sql.data.Rcd;
 import org.evranex.sql.data.RcdSet;
 import org.evranex.sql.data.SaveMode;
+import org.evranex.sql.meta.DBTypeCategery;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -79,6 +80,8 @@ public class OracleDAOTest {
 		assertEquals("T7", dao.getSchema());
 		assertEquals("T7", dao.getSchema(dao.getURL()));
 		assertTrue(dao.getClobDAO() instanceof OracleClobDAO);
+		// ten digits need a long
+		assertEquals(DBTypeCategery.biginteger, dao.getTableColumnMeta("T7_ORA", "QTY").getDBTypeCatagery());
 	}
 
 	@Test

@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.evranex.sql.TestDB;
 import org.evranex.sql.data.RcdSet;
 import org.evranex.sql.meta.DBTableMeta;
 import org.junit.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 /**
  * J16 SQLiteDAO on sqlite-jdbc, SQLServerDAO and Db2DAO on H2 in their modes.
@@ -91,5 +94,23 @@ public class OtherDAOsTest {
 		check(dao, "PUBLIC");
 		assertEquals("S", dao.getSchema("jdbc:db2://h:50000/db:currentSchema=S;"));
 		assertEquals("sa", dao.getSchema("jdbc:db2://h:50000/db"));
+		// on a routing data source the schema follows the current target
+		String[] key = { "A" };
+		AbstractRoutingDataSource routing = new AbstractRoutingDataSource() {
+			protected Object determineCurrentLookupKey() {
+				return key[0];
+			}
+		};
+		Map<Object, Object> targets = new HashMap<>();
+		for (String k : new String[] { "A", "B" }) {
+			targets.put(k, new DriverManagerDataSource("jdbc:h2:mem:t7r" + k + ";MODE=DB2;DB_CLOSE_DELAY=-1;INIT=CREATE SCHEMA IF NOT EXISTS S" + k + "\\;SET SCHEMA S" + k, "sa", ""));
+		}
+		routing.setTargetDataSources(targets);
+		routing.afterPropertiesSet();
+		Db2DAO r = new Db2DAO();
+		r.setDataSource(routing);
+		assertEquals("SA", r.getSchema());
+		key[0] = "B";
+		assertEquals("SB", r.getSchema());
 	}
 }

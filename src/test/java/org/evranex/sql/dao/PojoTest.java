@@ -2,10 +2,18 @@ package org.evranex.sql.dao;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+
 import org.evranex.sql.TestDB;
+import org.evranex.sql.exception.DBMetaException;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.dao.DataAccessException;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.SingleConnectionDataSource;
+
+import com.alibaba.druid.pool.DruidDataSource;
 
 /**
  * J9: POJOs through MySqlDAO on MariaDB.
@@ -103,5 +111,37 @@ public class PojoTest {
 		assertThrows(IllegalArgumentException.class, () -> dao.isPOJOExists(p(null, "x", null, 1), "t4_pojo"));
 		assertThrows(IllegalArgumentException.class, () -> dao.insertPOJO(p(null, "x", null, 1), "t4_nope"));
 		assertEquals(0, count());
+		// a temporary table exists, but has no meta to map fields with
+		MySqlDAO one = new MySqlDAO();
+		one.setDataSource(new SingleConnectionDataSource(TestDB.URL, TestDB.USER, TestDB.PASSWORD, true));
+		TestDB.run(one.getDataSource(), "create temporary table t4_tmp (id bigint primary key, user_name varchar(40))");
+		assertThrows(DBMetaException.class, () -> one.insertPOJO(p(1L, "x", null, 1), "t4_tmp"));
+	}
+
+	@Test
+	public void pooledConnections() throws Exception {
+		DruidDataSource pool = new DruidDataSource();
+		pool.setUrl(TestDB.URL);
+		pool.setUsername(TestDB.USER);
+		pool.setPassword(TestDB.PASSWORD);
+		pool.setMaxActive(2);
+		pool.setMaxWait(300);
+		MySqlDAO p = new MySqlDAO();
+		p.setDataSource(pool);
+		p.setTransactionManager(new DataSourceTransactionManager());
+		Person a = p(null, "A", true, 1);
+		assertTrue(p.insertPOJO(a, "t4_pojo"));
+		// a failed key insert gives back the connection it took
+		assertThrows(DataAccessException.class, () -> p.insertAndReturnKey("insert into t4_pojo(id) values(?)", a.id));
+		assertEquals(0, pool.getActiveCount());
+		// no connection left for the key insert: not reported as written
+		p.beginTransaction();
+		try (Connection held = pool.getConnection()) {
+			assertFalse(p.insertPOJO(p(null, "B", true, 1), "t4_pojo"));
+		} finally {
+			p.rollback();
+			pool.close();
+		}
+		assertEquals(1, count());
 	}
 }

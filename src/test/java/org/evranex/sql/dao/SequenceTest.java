@@ -32,7 +32,8 @@ public class SequenceTest {
 				"drop table if exists t4_doc", "create table t4_doc (uid varchar(32), no varchar(20), title varchar(20), primary key (uid, no))",
 				"drop procedure if exists t4_calc", "drop function if exists t4_mul",
 				"create procedure t4_calc(IN a int, IN b int, OUT s int, OUT t varchar(20)) begin set s = a + b; set t = concat('sum=', s); end",
-				"create function t4_mul(a int, b int) returns int deterministic return a * b");
+				"create function t4_mul(a int, b int) returns int deterministic return a * b",
+				"drop procedure if exists t4_null_val", "create procedure t4_null_val(IN id varchar(64), IN num int, OUT sval varchar(10)) begin set sval = null; end");
 		try (InputStream in = SequenceTest.class.getResourceAsStream("/org/evranex/sql/sequence/mysql-sequence.sql")) {
 			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("(?m)^//\\s*$")) {
 				if (!sql.isBlank()) TestDB.run(dao.getDataSource(), sql);
@@ -69,6 +70,10 @@ public class SequenceTest {
 		dao.createSequence("t4_zero", SequenceType.NUMBER, 0);
 		dao.setSequenceFetchSize("t4_zero", 0);
 		assertThrows(DataException.class, () -> dao.getNextSequenceValue("t4_zero"));
+		// a procedure that gives no values
+		MySqlDAO n = TestDB.dao();
+		n.setSequenceProcedure("t4_null_val");
+		assertThrows(DataException.class, () -> n.getNextSequenceValue("t4_num"));
 	}
 
 	@Test

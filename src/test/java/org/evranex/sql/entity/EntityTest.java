@@ -139,6 +139,12 @@ public class EntityTest {
 		JSONObject json = l.toJSONObject();
 		assertEquals(51, json.getIntValue("age"));
 		assertEquals("Eve", json.getString("user_name"));
+		// a field outside the record leaves the record's values in the field list export
+		T4User r = ((T4UserSet) dao.queryEntitySet(new T4User().setId("e"))).getEntity(0);
+		r.setValue("note", "n");
+		json = r.toJSONObject("user_name", "note");
+		assertEquals("Eve", json.getString("user_name"));
+		assertEquals("n", json.getString("note"));
 		assertTrue(l.update(SaveMode.DIRTY_FIELDS));
 		assertEquals(51, (int) age("e"));
 		l.setAge(52);

@@ -92,6 +92,9 @@ public class JoinTest {
 			assertEquals("ann", call(ann, "getName"));
 			assertSame(ann, call(orders.getEntity(1), "getIdT9User"));
 			assertEquals("[10, 11]", ids(call(ann, "getIdT9OrderSet")));
+			// no local entities: nothing joined
+			users = dao.query("select * from t9_user where id < 0").toEntitySet((Class<EntitySet>) cl.loadClass("gen.t9.T9UserSet"));
+			assertEquals("[]", ids(call(users, "joinT9OrderOnId")));
 		});
 	}
 

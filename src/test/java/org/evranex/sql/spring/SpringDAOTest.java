@@ -2,6 +2,8 @@ package org.evranex.sql.spring;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
+
 import javax.sql.DataSource;
 
 import org.evranex.sql.TestDB;
@@ -20,6 +22,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.PlatformTransactionManager;
 
 /**
  * J17: @DataBase DAOs in a Spring context, PrimaryDAO, and the transaction manager check.
@@ -47,6 +50,10 @@ public class SpringDAOTest {
 
 	@DataBase(dataSourceBean = "ds", transactionManagerBean = "tm2")
 	public static class BadDAO extends MySqlDAO {
+	}
+
+	@DataBase(dataSourceBean = "ds", transactionManagerBean = "otherTm")
+	public static class OtherTmDAO extends MySqlDAO {
 	}
 
 	static AnnotationConfigApplicationContext ctx;
@@ -96,5 +103,13 @@ public class SpringDAOTest {
 			assertTrue(e.getMostSpecificCause() instanceof TransactionException);
 		}
 		assertSame(dao, DAO.getPrimaryDAO());
+		// a manager of another type: a warning, and the DAO starts without a manager
+		AnnotationConfigApplicationContext c = new AnnotationConfigApplicationContext();
+		c.register(Beans.class, OtherTmDAO.class);
+		c.registerBean("otherTm", PlatformTransactionManager.class, () -> (PlatformTransactionManager) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { PlatformTransactionManager.class }, (p, m, a) -> null));
+		c.refresh();
+		assertNull(c.getBean(OtherTmDAO.class).getTransactionManager());
+		c.close();
 	}
 }

@@ -32,12 +32,12 @@ public class TableValidateSQLFilter extends SQLFilter {
 		flag = true;
 		String prefix = null;
 		int loc = -1;
-		// The first table name containing "_" fixes the prefix, e.g. "crm_user" gives "crm", and
+		// The first table name containing "_" fixes the prefix, e.g. "crm_user" gives "crm_", and
 		// every later table must start with it. Names without "_" never set it, so they pass.
 		for (String table : tables) {
 			if( prefix== null ){
 				loc = table.indexOf("_");
-				if( loc != -1 )prefix = table.substring(0, loc);
+				if( loc != -1 )prefix = table.substring(0, loc + 1);
 			}else {
 				if (prefix != null && prefix.length() > 0
 						&& !table.startsWith(prefix)) {

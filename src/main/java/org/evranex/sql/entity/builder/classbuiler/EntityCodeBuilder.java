@@ -162,9 +162,11 @@ public class EntityCodeBuilder extends ClassBuilder{
 		for(DBColumnMeta column:columns){
 			String comment=column.getComment();
 			// A blank database comment falls back to the configured default, matched by table
-			// first, then by column.
+			// first, then by column; the annotation then takes its label and comment.
+			DBColumnMeta desc=column;
 			if(StringUtil.isBlank(comment) && dcm!=null){
 				comment=dcm.getShortComment(column.getTable(), column.getColumn());
+				if(!StringUtil.isBlank(comment)) desc=dcm.getDBColumnMeta(column.getTable(), column.getColumn());
 			}
 			if(factory.isStrict() && !factory.isDBCommentAllowBlank()){
 				if(StringUtil.isBlank(comment)){
@@ -196,9 +198,9 @@ public class EntityCodeBuilder extends ClassBuilder{
 							useIdg=true;
 							idgcode+="type=IdGenerator."+type.toUpperCase()+",";
 						}else{//判断序列生成器
-							// valueOf is case-sensitive and throws IllegalArgumentException for a
-							// name that is no SequenceType constant.
-							SequenceType st=SequenceType.valueOf(type);
+							// valueOf throws IllegalArgumentException for a name that is no
+							// SequenceType constant, in any case.
+							SequenceType st=SequenceType.valueOf(type.toUpperCase());
 							if(st!=null){
 								useIdg=true;
 								// E.g. table "T_User", column "ID" gives name="seq_t_user_id".
@@ -237,7 +239,7 @@ public class EntityCodeBuilder extends ClassBuilder{
 			columnLine+=")";
 			code.ln(1,columnLine);
 			addImport(ColumnDesc.class.getName());
-			code.ln(1,"@ColumnDesc(label=\""+column.getLabel()+"\",comment=\""+column.getShortComment()
+			code.ln(1,"@ColumnDesc(label=\""+desc.getLabel()+"\",comment=\""+desc.getShortComment()
 			+"\",internal="+(internalFields.contains(column.getColumn()))
 			+",type=DBTypeCategery."+column.getDBTypeCatagery().name()+")");
 			// Simple type names suffice because each column type was imported above, except the

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import jodd.util.StringUtil;
+import com.alibaba.fastjson.JSON;
 
 import org.joda.time.DateTime;
 import org.evranex.commons.code.CodeBuilder;
@@ -277,11 +278,11 @@ public class EntitySetCodeBuilder extends ClassBuilder {
 		if (jr.getRelationQuery() != null) {
 			entityQuery = "\"" + jr.getRelationQuery().getListParameterSQL() + "\"";
 			Object[] ps = jr.getRelationQuery().getListParameters();
-			// Parameters become Java literals after the SQL string: Strings are quoted, others use
-			// toString, e.g. ["x", 5] gives "sql","x",5.
+			// Parameters become Java literals after the SQL string: Strings are quoted and escaped,
+			// others use toString, e.g. ["x", 5] gives "sql","x",5.
 			for (Object p : ps) {
 				if (p instanceof String) {
-					entityQuery += ",\"" + p + "\"";
+					entityQuery += "," + JSON.toJSONString(p);
 				} else {
 					entityQuery += "," + p + "";
 				}
@@ -306,7 +307,7 @@ public class EntitySetCodeBuilder extends ClassBuilder {
 			Object[] ps = jr.getQueryB().getListParameters();
 			for (Object p : ps) {
 				if (p instanceof String) {
-					entityQuery += ",\"" + p + "\"";
+					entityQuery += "," + JSON.toJSONString(p);
 				} else {
 					entityQuery += "," + p + "";
 				}
@@ -326,7 +327,7 @@ public class EntitySetCodeBuilder extends ClassBuilder {
 		String tmp = "";
 		for (Object obj : arr) {
 			if (obj instanceof String) {
-				tmp += "\"" + obj + "\",";
+				tmp += JSON.toJSONString(obj) + ",";
 			} else {
 				tmp += "" + obj + ",";
 			}
