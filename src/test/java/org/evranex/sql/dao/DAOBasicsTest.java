@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 /**
- * J1 connection, J2 table metadata, J3 statements, on MariaDB.
+ * Connection, table metadata and statements, on MariaDB.
  */
 public class DAOBasicsTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * J15 OracleDAO on H2 in Oracle mode: ROWNUM paging, MERGE saves and their fallback.
+ * OracleDAO on H2 in Oracle mode: ROWNUM paging, MERGE saves and their fallback.
  */
 public class OracleDAOTest {
 

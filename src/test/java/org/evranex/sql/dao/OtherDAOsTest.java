@@ -16,7 +16,7 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jdbc.datasource.lookup.AbstractRoutingDataSource;
 
 /**
- * J16 SQLiteDAO on sqlite-jdbc, SQLServerDAO and Db2DAO on H2 in their modes.
+ * SQLiteDAO on sqlite-jdbc, SQLServerDAO and Db2DAO on H2 in their modes.
  */
 public class OtherDAOsTest {
 

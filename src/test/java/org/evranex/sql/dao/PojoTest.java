@@ -16,7 +16,7 @@ import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 import com.alibaba.druid.pool.DruidDataSource;
 
 /**
- * J9: POJOs through MySqlDAO on MariaDB.
+ * POJOs through MySqlDAO on MariaDB.
  */
 public class PojoTest {
 

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6 queries on MariaDB: record sets with page infos, data sets, single records and scalars.
+ * Queries on MariaDB: record sets with page infos, data sets, single records and scalars.
  */
 public class QueryTest {
 

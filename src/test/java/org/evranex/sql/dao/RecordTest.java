@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J7 records on MariaDB: create, insert, update in each save mode, save, delete, existence.
+ * Records on MariaDB: create, insert, update in each save mode, save, delete, existence.
  */
 public class RecordTest {
 

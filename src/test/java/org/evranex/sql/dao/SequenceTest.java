@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10 (ids, sequences, generated entity ids) and J11 (stored procedures and functions) on MariaDB.
+ * Ids, sequences, generated entity ids, and stored procedures and functions, on MariaDB.
  */
 public class SequenceTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 
 /**
- * J5 manual transactions and J4 multiExecute / batchExecute on MariaDB.
+ * Manual transactions and multiExecute / batchExecute on MariaDB.
  */
 public class TransactionTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 
 /**
- * J19: EntityCodeFactory generates entity classes that compile and work.
+ * EntityCodeFactory generates entity classes that compile and work.
  */
 public class CodeGenTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * J8: entities through MySqlDAO on MariaDB.
+ * Entities through MySqlDAO on MariaDB.
  */
 public class EntityTest {
 

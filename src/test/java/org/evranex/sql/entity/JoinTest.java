@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.jdbc.datasource.SingleConnectionDataSource;
 
 /**
- * J20: the generated joinXxx methods fill one-to-one and one-to-many refs both ways.
+ * The generated joinXxx methods fill one-to-one and one-to-many refs both ways.
  */
 public class JoinTest {
 

@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: SQL filters on MariaDB.
+ * SQL filters on MariaDB.
  */
 public class FilterTest {
 

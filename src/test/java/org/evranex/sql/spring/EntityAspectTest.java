@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 
 /**
- * J18: EntityAspect routes @Getter / @Setter methods of a Spring AOP proxied entity to the entity's values.
+ * EntityAspect routes @Getter / @Setter methods of a Spring AOP proxied entity to the entity's values.
  */
 public class EntityAspectTest {
 

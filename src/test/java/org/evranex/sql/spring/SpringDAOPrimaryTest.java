@@ -12,7 +12,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Primary;
 
 /**
- * J17: a closed context; two @Primary DAOs are refused (leaves the registry broken, hence a JVM of
+ * A closed context; two @Primary DAOs are refused (leaves the registry broken, hence a JVM of
  * its own).
  */
 public class SpringDAOPrimaryTest {

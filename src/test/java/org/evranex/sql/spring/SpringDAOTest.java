@@ -25,7 +25,7 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
- * J17: @DataBase DAOs in a Spring context, PrimaryDAO, and the transaction manager check.
+ * DAOs annotated @DataBase in a Spring context, PrimaryDAO, and the transaction manager check.
  */
 public class SpringDAOTest {
 

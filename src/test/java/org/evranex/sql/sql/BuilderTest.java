@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12 SQL builders, rendered as text and run on MariaDB.
+ * SQL builders, rendered as text and run on MariaDB.
  */
 public class BuilderTest {
 

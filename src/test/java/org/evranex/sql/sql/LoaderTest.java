@@ -20,7 +20,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 
 /**
- * J13 SQL files (tql/t5.sql) read through a @DataBase DAO's scanPackages, run on MariaDB.
+ * SQL files (tql/t5.sql) read through a @DataBase DAO's scanPackages, run on MariaDB.
  */
 public class LoaderTest {
 
