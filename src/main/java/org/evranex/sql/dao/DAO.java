@@ -226,7 +226,7 @@ public abstract class DAO {
 
 	public abstract long getSnowflakeId();
 	
-	public abstract boolean createSequence(String name, SequenceType type, int batchSize);
+	public abstract boolean createSequence(String name, SequenceType type, int len);
 	
 	public abstract boolean isSequenceExists(String name);
 
@@ -298,7 +298,7 @@ public abstract class DAO {
 
 	public abstract void beginTransaction();
 
-	public abstract void beginTransaction(int isolationLevel);
+	public abstract void beginTransaction(int propagationBehavior);
 
 	public abstract void rollback();
 
@@ -416,9 +416,9 @@ public abstract class DAO {
 
 	public abstract Boolean queryBoolean(String sql, Map<String, Object> sqlparams);
 
-	public abstract SE se(String table, HashMap<String, Object> context);
+	public abstract SE se(String sql, HashMap<String, Object> context);
 
-	public abstract SE se(String config, Object... params);
+	public abstract SE se(String sql, Object... params);
 
 	public abstract Select select();
 
@@ -432,13 +432,13 @@ public abstract class DAO {
 
 	public abstract Update update(String table);
 
-	public abstract Update update(String table, String config, Object... params);
+	public abstract Update update(String table, String ce, Object... params);
 
 	public abstract Update update(String table, CE condition);
 
 	public abstract Delete delete(String table);
 
-	public abstract Delete delete(String table, String config, Object... params);
+	public abstract Delete delete(String table, String ce, Object... params);
 
 	public abstract Delete delete(String table, CE condition);
 
@@ -485,7 +485,7 @@ public abstract class DAO {
 	 * @param table             表名
 	 * @return 是否插入成功
 	 */
-	public abstract boolean insertRecord(Rcd record, String table, boolean batchTransaction);
+	public abstract boolean insertRecord(Rcd record, String table, boolean ignorNulls);
 
 	/**
 	 * 删除数据记录。
@@ -550,9 +550,9 @@ public abstract class DAO {
 
 	public abstract int[] saveEntitys(SaveMode saveMode, Entity... entity);
 
-	public abstract int[] saveEntitys(List<? extends Entity> entity, SaveMode saveMode);
+	public abstract int[] saveEntitys(List<? extends Entity> entitys, SaveMode saveMode);
 
-	public abstract int[] saveEntitys(EntitySet entity, SaveMode saveMode);
+	public abstract int[] saveEntitys(EntitySet entitys, SaveMode saveMode);
 
 	public abstract boolean insertPOJO(Object pojo, String table);
 
@@ -564,13 +564,13 @@ public abstract class DAO {
 
 	public abstract int[] deleteEntitysByPK(EntitySet entities);
 
-	public abstract boolean isEntityExits(Entity entity, boolean checkByPK);
+	public abstract boolean isEntityExits(Entity entity, boolean checkWithOrignalId);
 
 	public abstract boolean isPOJOExists(Object pojo, String table);
 
-	public abstract boolean isRecordExits(Rcd record, String table, boolean checkByPK);
+	public abstract boolean isRecordExits(Rcd record, String table, boolean checkWithOrignalId);
 
-	public abstract boolean isRecordExits(Rcd record, boolean checkByPK);
+	public abstract boolean isRecordExits(Rcd record, boolean checkWithOrignalId);
 
 	public abstract List<Entity> getExitsEntitys(List<? extends Entity> entities);
 

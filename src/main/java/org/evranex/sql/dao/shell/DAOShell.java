@@ -780,11 +780,11 @@ public class DAOShell extends DAO {
 	}
 
 	/**
-	 * IgnorNulls is forwarded as given; the shell does not filter the record itself.
+	 * ignorNulls is forwarded as given; the shell does not filter the record itself.
 	 */
 	@Override
-	public boolean insertRecord(Rcd r, String table, boolean IgnorNulls) {
-		return dao.insertRecord(r, table, IgnorNulls);
+	public boolean insertRecord(Rcd r, String table, boolean ignorNulls) {
+		return dao.insertRecord(r, table, ignorNulls);
 	}
 
 	@Override
@@ -843,8 +843,8 @@ public class DAOShell extends DAO {
 	}
 
 	@Override
-	public boolean deletePOJOByPK(Object entity, String table) {
-		return dao.deletePOJOByPK(entity, table);
+	public boolean deletePOJOByPK(Object pojo, String table) {
+		return dao.deletePOJOByPK(pojo, table);
 	}
 
 	/**
