@@ -231,13 +231,13 @@ public class OracleDAO extends SpringDAO {
 			return super.saveRecord(r, table, saveMode);
 		}
 	}
-	private SE buildMergeStatememt(Entity r, String table, SaveMode saveMode, List<DBColumnMeta> pks) {
+	private SE buildMergeStatememt(Entity entity, String table, SaveMode saveMode, List<DBColumnMeta> pks) {
 		String aliasMain = MERGE_MAIN_TABLE_NAME;
 		String aliasUsing = MERGE_USING_TABLE_NAME;
 
 		String tableKey = TABLE_KEY.replace("table", table);
-		Update update = Update.fromEntity(r, saveMode);
-		Insert insert = Insert.fromEntity(r,true);
+		Update update = Update.fromEntity(entity, saveMode);
+		Insert insert = Insert.fromEntity(entity,true);
 
 		update.update(tableKey);
 		insert.into(tableKey);
@@ -255,7 +255,7 @@ public class OracleDAO extends SpringDAO {
 		for (DBColumnMeta pk : pks) {
 			pkName = pk.getColumn();
 			usingN.select(new SE(pkName), "u_" + pkName);
-			usingD.select(new SE("?", r.getValue(pkName)), "u_" + pkName);
+			usingD.select(new SE("?", entity.getValue(pkName)), "u_" + pkName);
 			on.and(aliasMain + "." + pkName + " = " + aliasUsing + ".u_" + pkName);
 		}
 		merge = merge.append(usingN);
@@ -281,8 +281,8 @@ public class OracleDAO extends SpringDAO {
 		merge = merge.append(insertSql, insert.getListParameters());
 		return merge;
 	}
-	private boolean mergeEntity(Entity r, SaveMode saveMode) {
-		JPAReader reader = JPAReader.get(r);
+	private boolean mergeEntity(Entity entity, SaveMode saveMode) {
+		JPAReader reader = JPAReader.get(entity);
 		String table = reader.getTableName();
 		DBTableMeta tm = getTableMeta(table);
 		if (tm == null) {
@@ -292,7 +292,7 @@ public class OracleDAO extends SpringDAO {
 			throw new DBMetaException("未发现表" + table + "的Meta数据,请认定表名是否正确");
 		}
 		List<DBColumnMeta> pks = tm.getPKColumns();
-		SE merge = buildMergeStatememt(r, table, saveMode, pks);
+		SE merge = buildMergeStatememt(entity, table, saveMode, pks);
 		if (merge == null) {
 			return true;
 		} else {

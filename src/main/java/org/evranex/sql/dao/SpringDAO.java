@@ -153,7 +153,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                 try {
                     // Lookup by type throws when there is no PlatformTransactionManager bean or
                     // more than one. That is logged and tm stays null.
-                    tm = (org.springframework.transaction.PlatformTransactionManager) ctx.getBean(org.springframework.transaction.PlatformTransactionManager.class);
+                    tm = ctx.getBean(org.springframework.transaction.PlatformTransactionManager.class);
                 } catch (BeansException e) {
                     Logger.error("事务管理器识别失败", e);
                 }
@@ -308,7 +308,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         if (!(transactionManager instanceof org.springframework.jdbc.datasource.DataSourceTransactionManager)) {
             return;
         }
-        org.springframework.jdbc.datasource.DataSourceTransactionManager tm = (org.springframework.jdbc.datasource.DataSourceTransactionManager) transactionManager;
+        org.springframework.jdbc.datasource.DataSourceTransactionManager tm = transactionManager;
         if (tm.getDataSource() == null) {
             tm.setDataSource(ds);
         } else if (tm.getDataSource() != ds) {
@@ -461,21 +461,21 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         if (sequences.contains(id)) {
             return true;
         }
-        boolean b = false;
+        boolean exists = false;
         // Queries through the sequence data source when its template exists, otherwise through
         // this DAO's own query path.
         if (sequenceJdbcTemplate != null) {
-            int k =
+            int count =
                     sequenceJdbcTemplate.queryForObject("select count(1) from " + sequenceTable + " where ID=?",
                             Integer.class, id);
-            b = k > 0;
+            exists = count > 0;
         } else {
-            b = queryInteger("select count(1) from " + sequenceTable + " where ID=?", id) >= 1;
+            exists = queryInteger("select count(1) from " + sequenceTable + " where ID=?", id) >= 1;
         }
-        if (b) {
+        if (exists) {
             sequences.add(id);
         }
-        return b;
+        return exists;
     }
 
     /**
@@ -685,9 +685,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     @Override
     public org.springframework.transaction.TransactionStatus getCurrentAutoTransactionStatus() {
         try {
-            org.springframework.transaction.TransactionStatus status =
-                    org.springframework.transaction.interceptor.TransactionAspectSupport.currentTransactionStatus();
-            return status;
+            return org.springframework.transaction.interceptor.TransactionAspectSupport.currentTransactionStatus();
         } catch (org.springframework.transaction.NoTransactionException e) {
             return null;
         }
@@ -835,11 +833,11 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         int[] result = new int[sqls.length];
         int i = 0;
         for (String sql : eSqls.keySet()) {
-            int[] x = batchExecute(sql, eSqls.get(sql));
-            for (int j = 0; j < x.length; j++) {
-                result[i + j] = x[j];
+            int[] counts = batchExecute(sql, eSqls.get(sql));
+            for (int j = 0; j < counts.length; j++) {
+                result[i + j] = counts[j];
             }
-            i += x.length;
+            i += counts.length;
         }
         return result;
     }
@@ -852,13 +850,11 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
      */
     @Override
     public StoredProcedure getStoredProcedure(String name) {
-        StoredProcedure p = new StoredProcedure(getDataSource(), name, false);
-        return p;
+        return new StoredProcedure(getDataSource(), name, false);
     }
 
     private StoredProcedure getStoredProcedureInSequenceDS(String name) {
-        StoredProcedure p = new StoredProcedure(getSequenceDataSource(), name, false);
-        return p;
+        return new StoredProcedure(getSequenceDataSource(), name, false);
     }
 
     /**
@@ -869,8 +865,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
      */
     @Override
     public StoredProcedure getStoredFunction(String name) {
-        StoredProcedure p = new StoredProcedure(getDataSource(), name, true);
-        return p;
+        return new StoredProcedure(getDataSource(), name, true);
     }
 
     /**
@@ -1003,9 +998,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         SQL rsql = chain.doFilter(se);
         rsql.setSQLDialect(getDBType().getSQLDialect());
 
-        int ret = (sequenceJdbcTemplate != null ? sequenceJdbcTemplate : jdbcTemplate()).update(rsql.getListParameterSQL(),
+        return (sequenceJdbcTemplate != null ? sequenceJdbcTemplate : jdbcTemplate()).update(rsql.getListParameterSQL(),
                 filterParameter(rsql.getListParameters()));
-        return ret;
     }
 
     /**
@@ -1299,8 +1293,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
                 "delete from " + JPAReader.get(sample).getTableName() + " "
                         + wh.getListParameterSQL();
 
-        int i = execute(sql, wh.getListParameters());
-        return i;
+        return execute(sql, wh.getListParameters());
     }
 
     /**
@@ -1332,8 +1325,7 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
         if (delete.where().isEmpty()) {
             throw new IllegalArgumentException("未指定查询条件");
         }
-        int i = execute(delete);
-        return i;
+        return execute(delete);
     }
 
     /**
@@ -1388,8 +1380,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
     public Object queryObject(String sql, Map<String, Object> params) {
         // First column of the first row, however many rows or columns the query returns; null when
         // there is no row.
-        Rcd tec = queryRecord(sql, params);
-        return tec == null ? null : tec.getValue(0);
+        Rcd rcd = queryRecord(sql, params);
+        return rcd == null ? null : rcd.getValue(0);
     }
 
     /**
@@ -1397,8 +1389,8 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
      */
     @Override
     public Object queryObject(String sql, Object... params) {
-        Rcd tec = queryRecord(sql, params);
-        return tec == null ? null : tec.getValue(0);
+        Rcd rcd = queryRecord(sql, params);
+        return rcd == null ? null : rcd.getValue(0);
     }
 
     @Override
@@ -2223,10 +2215,10 @@ public abstract class SpringDAO extends DAO implements ApplicationContextAware {
 
     @Override
     public Update update(String table, CE ce) {
-        Update del = update(table);
-        del.where().and(ce);
-        del.setSQLDialect(getDBType().getSQLDialect());
-        return del;
+        Update up = update(table);
+        up.where().and(ce);
+        up.setSQLDialect(getDBType().getSQLDialect());
+        return up;
     }
 
     @Override
