@@ -63,7 +63,7 @@ public abstract class Entity implements Serializable
     {
         Object ov = getOriginalValue(field);
         
-        return (T)DataParser.parse(type, ov);
+        return DataParser.parse(type, ov);
     }
     /**
      * Takes the first entry of the field's version list. If the field was never overwritten, or
@@ -426,9 +426,9 @@ public abstract class Entity implements Serializable
         }
     }
 
-    void setOneToManyRef(String refId, org.evranex.sql.entity.EntitySet entity)
+    void setOneToManyRef(String refId, org.evranex.sql.entity.EntitySet list)
     {
-        oneToManyRefs.put(refId, entity);
+        oneToManyRefs.put(refId, list);
     }
     
     /**
@@ -569,12 +569,12 @@ public abstract class Entity implements Serializable
 
     public <T extends EntitySet> T queryEntitySet()
     {
-        return (T)getDAO().queryEntitySet(this);
+        return getDAO().queryEntitySet(this);
     }
     
     public <T extends EntitySet> T queryEntitySetPage(final int pageSize,final int pageIndex)
     {
-        return (T)getDAO().queryEntitySetPage(this, pageSize, pageIndex);
+        return getDAO().queryEntitySetPage(this, pageSize, pageIndex);
     }
     
     

@@ -43,7 +43,6 @@ public class EntityAspect
         Entity entity = (Entity)joinPoint.getTarget();
         Method m = ReflectUtil.getMethod(joinPoint.getSignature().toLongString(),true);
         Getter getter = m.getAnnotation(Getter.class);
-        entity.record();
         
         return entity.getValue(getter.columnName());
     }

@@ -41,11 +41,11 @@ class Joinner<T extends Entity> implements Iterable<T>{
 	public Iterator<T> iterator() {
 		return entitySet.iterator();
 	}
-	public Joinner(EntitySet rs) {
-		this.entitySet=rs;
-		this.rs=rs.rcdset();
-		this.tableName=JPAReader.get(rs).getTableName();
-		this.entityListType=rs.getClass();
+	public Joinner(EntitySet entitySet) {
+		this.entitySet=entitySet;
+		this.rs=entitySet.rcdset();
+		this.tableName=JPAReader.get(entitySet).getTableName();
+		this.entityListType=entitySet.getClass();
 	}
 	
 	public EntitySet join(JoinParameter join ) {
@@ -111,10 +111,8 @@ class Joinner<T extends Entity> implements Iterable<T>{
 				// rows made distinct. After that step the pairing per row is no longer
 				// recoverable.
 				HashMap<String,List> relarionFieldValues=new HashMap<>(2);
-				int i=0;
 				for(String f:relarionFields){
 					relarionFieldValues.put(f, entityRS.getValueList(f));
-					i++;
 				}
 				// Relation columns are dropped so distinct groups on the entity columns only.
 				for(String f:relarionFields){
@@ -180,7 +178,6 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		}
 		String key="";
 		HashMap<Object,ArrayList<Entity>> entityIndexedMap=new HashMap<>(entityList.size()/2);
-		StringBuilder builder=new StringBuilder();
 		for(Entity ent:entityList){
 			key=gerKey(entityFields, ent);
 			if(bothUsingPK){
@@ -295,7 +292,6 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		HashMap<Object,ArrayList<Entity> > map=new HashMap<>(8);
 		String[] fields=join.getEntityJoinFields();
 		String key="";
-		StringBuilder builder=new StringBuilder();
 		for(Entity entx:entityList){
 			key=gerKey(fields, entx);
 			ArrayList<Entity> list=map.get(key);
@@ -365,7 +361,6 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		String[] fields=join.getEntityJoinFields();
 		String key="";
 		
-		StringBuilder builder=new StringBuilder();
 		
 		for(Entity ent:entityList){
 			key=gerKey(fields, ent);
@@ -468,11 +463,9 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		// The value 0 here only fixes the column list and order. The batch takes the real values
 		// from ps.
 		insert.set("x_tity_rsid", 0);
-		int i=0;
 		builder.setLength(0);
 		for(String field:fields){
 			if(field!=null){
-				i++;
 				builder.append(field).append(":").append(dao.getTableColumnMeta(tableName,field).getDbType()).append(",");
 				insert.set(field, 0);
 			}
@@ -482,9 +475,8 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		// The table suffix is the 16-char MD5 of the field names and db types, so sets with the
 		// same layout share one table.
 		String md5=MD5Util.encrypt16(dbTypes);
-		dbTypes= md5;
 		
-		table=table+"_"+dbTypes.toLowerCase();  
+		table=table+"_"+md5.toLowerCase();  
 		
 		insert.into(table);
 
@@ -493,10 +485,8 @@ class Joinner<T extends Entity> implements Iterable<T>{
 		if(!dao.isTableExists(table)){
 			String fldsql="";
 			builder.setLength(0);
-			 i=0;
 			for(String field:fields){
 				if(field!=null){
-					i++;
 					DBColumnMeta column=dao.getTableColumnMeta(tableName, field);
 					builder.append(",").append(field).append(" ").append(column.getDbType());
 					if(column.getDataLength()!=null)builder.append("(").append(column.getDataLength()).append(")");

@@ -241,7 +241,6 @@ public class EntitySetCodeBuilder extends ClassBuilder {
 		code.ln(1, "public " + listClassName + " " + joinMethodName + "() {");
 		code.ln(2, "JoinParameter join=new JoinParameter(\"" + nameConvertor.getJoinId(jr.getTableB(), jr.getFieldsA(), jr.getFieldsB(), jr.getRelarionFields()) + "\"," + listClassName + ".class);");
 
-		jr.getFieldsA();
 
 		/**
 		 * 直接构建成 SE
@@ -273,24 +272,24 @@ public class EntitySetCodeBuilder extends ClassBuilder {
 		}
 
 		// This default is always replaced by one of the branches below.
-		String entityQuery = "\"select * from " + jr.getRelationTable() + "\"";
+		String relationQuery = "\"select * from " + jr.getRelationTable() + "\"";
 
 		if (jr.getRelationQuery() != null) {
-			entityQuery = "\"" + jr.getRelationQuery().getListParameterSQL() + "\"";
+			relationQuery = "\"" + jr.getRelationQuery().getListParameterSQL() + "\"";
 			Object[] ps = jr.getRelationQuery().getListParameters();
 			// Parameters become Java literals after the SQL string: Strings are quoted and escaped,
 			// others use toString, e.g. ["x", 5] gives "sql","x",5.
 			for (Object p : ps) {
 				if (p instanceof String) {
-					entityQuery += "," + JSON.toJSONString(p);
+					relationQuery += "," + JSON.toJSONString(p);
 				} else {
-					entityQuery += "," + p + "";
+					relationQuery += "," + p + "";
 				}
 			}
 		} else {
-			entityQuery = "\"" + this.factory.getBasicQuery(jr.getRelationTable()) + "\"";
+			relationQuery = "\"" + this.factory.getBasicQuery(jr.getRelationTable()) + "\"";
 		}
-		return entityQuery;
+		return relationQuery;
 	}
 
 	/**
