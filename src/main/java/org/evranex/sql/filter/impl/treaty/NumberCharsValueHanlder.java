@@ -34,11 +34,9 @@ public abstract class NumberCharsValueHanlder extends ValueHandler {
 			if( value instanceof SQLExpr ){
 				returnRaw = false;
 				if( value instanceof SQLValuableExpr ){
-					SQLValuableExpr expr = (SQLValuableExpr)value;
-					raw = expr.getValue();
+					raw = ((SQLValuableExpr)value).getValue();
 				} else if( value instanceof SQLMethodInvokeExpr ){
-					SQLMethodInvokeExpr expr = (SQLMethodInvokeExpr)value;
-					raw = expr;
+					raw = value;
 				}else if( value instanceof SQLBinaryOpExpr ){
 					throw new SQLValidateException(cm.getTable()+"."+cm.getColumn()+" 字段无需指定值, Treaty规则不允许使用表达式 "+value.toString());
 				}else if( value instanceof SQLIdentifierExpr ){

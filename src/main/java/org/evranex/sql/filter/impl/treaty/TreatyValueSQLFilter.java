@@ -7,7 +7,6 @@ import com.alibaba.druid.sql.ast.expr.SQLPropertyExpr;
 import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLDeleteStatement;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
-import com.alibaba.druid.sql.ast.statement.SQLUpdateSetItem;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
 
 import java.util.List;
@@ -55,7 +54,6 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		DBTreaty treaty = getDAO().getDBTreaty();
 		SQLInsertStatement ins = sqlobj.getInsertStatement();
 		SQLInsertStatement.ValuesClause vc = ins.getValues();
-		ins.getValuesList();
 		List<SQLExpr> cs = ins.getColumns();
 		// 当insert没有指定column等时无法检查，直接跳出
 		if( vc == null || cs == null || cs.size() == 0 )return sqlobj;
@@ -70,8 +68,7 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		}
 		String schema = null;
 		if( tn instanceof SQLPropertyExpr ){
-			SQLPropertyExpr expr = (SQLPropertyExpr)tn;
-			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(expr.getOwnernName());
+			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(((SQLPropertyExpr)tn).getOwnernName());
 		}
 		// The schema match ignores case, and an unqualified table name counts as the current
 		// schema.
@@ -128,8 +125,7 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 		}
 		String schema = null;
 		if( tn instanceof SQLPropertyExpr ){
-			SQLPropertyExpr expr = (SQLPropertyExpr)tn;
-			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(expr.getOwnernName());
+			schema = sqlobj.getDialect().getDialectProcessor().simplifyTableName(((SQLPropertyExpr)tn).getOwnernName());
 		}
 		if( schema != null && !schema.equalsIgnoreCase(getDAO().getSchema()) ){
 			//不是当前Schema，暂不支持过滤
@@ -192,19 +188,17 @@ public abstract class TreatyValueSQLFilter extends SQLFilter {
 	/** 当前是否为逻辑删除 */
 	private boolean isLogicDelete(SQLFilterObject sqlobj, SQLUpdateStatement update, int index) {
 		Boolean deleteFlag = false; // 默认为非逻辑删除
-		SQLUpdateSetItem uce = update.getItems().get(index);
-		SQLExpr expr = uce.getValue();
+		SQLExpr expr = update.getItems().get(index).getValue();
 		if (expr instanceof SQLValuableExpr) {
 			deleteFlag = DataParser.parseBoolean(((SQLValuableExpr) expr).getValue());
 			if (deleteFlag == null)
 				deleteFlag = false;
 		} else if (expr instanceof SQLVariantRefExpr) {
-			SQLVariantRefExpr varExpr = (SQLVariantRefExpr) expr;
-			String na = varExpr.getName();
+			String name = ((SQLVariantRefExpr) expr).getName();
 			// Drops the first character of the parameter reference, e.g. ":flag" looks up "flag"
 			// in the params.
-			na = na.substring(1, na.length());
-			Object val = sqlobj.getParams().get(na);
+			name = name.substring(1, name.length());
+			Object val = sqlobj.getParams().get(name);
 			deleteFlag = DataParser.parseBoolean(val);
 			if (deleteFlag == null)
 				deleteFlag = false;
