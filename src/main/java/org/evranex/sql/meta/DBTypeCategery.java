@@ -1,6 +1,5 @@
 package org.evranex.sql.meta;
 
-import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -49,8 +48,7 @@ public enum DBTypeCategery
 	if (this == DBTypeCategery.number) { return DataParser.parseDouble(val); }
 	if (this == DBTypeCategery.integer)
 	{
-	    Integer valInt = DataParser.parseInteger(val);
-	    return valInt;
+	    return DataParser.parseInteger(val);
 	}
 	if (this == DBTypeCategery.biginteger)
 	{
@@ -58,8 +56,7 @@ public enum DBTypeCategery
 	    if (valLong != null) return valLong;
 	    // Falls back to BigInteger only when the Long parse gives null; longValue keeps just the
 	    // low 64 bits of a value outside the Long range.
-	    BigInteger valBigint = DataParser.parseBigInteger(val);
-	    return valBigint.longValue();
+	    return DataParser.parseBigInteger(val).longValue();
 	}
 	if (this == DBTypeCategery.bool) { return val; }
 	return val;

@@ -235,14 +235,12 @@ public class CE extends ConditionExpression<CE> implements SQL
 
     public CE andIn(String field, ArrayList<Object> items)
     {
-	In in = new In(field, items);
-	return this.and(in);
+	return this.and(new In(field, items));
     }
 
     public CE andIn(String field, Object... items)
     {
-	In in = new In(field, items);
-	return this.and(in);
+	return this.and(new In(field, items));
     }
 
     public CE andNotIn(String field, ArrayList<Object> items)
@@ -271,8 +269,7 @@ public class CE extends ConditionExpression<CE> implements SQL
 	CE ce = new CE();
 	Object value = null;
 	JPAReader r = JPAReader.get(entity);
-	java.util.List<String> fields = r.getColumnNames();
-	for (String field : fields)
+	for (String field : r.getColumnNames())
 	{
 	    // 只处理主键字段时
 	    if (pksOnly && !r.isIdColumn(field)) continue;
@@ -349,15 +346,15 @@ public class CE extends ConditionExpression<CE> implements SQL
 
 		    if (items.isEmpty())
 		    {
-			int j = (value + "").indexOf(",");
-			int k = (value + "").indexOf(";");
+			int comma = (value + "").indexOf(",");
+			int semicolon = (value + "").indexOf(";");
 			// ";" wins over ",", so "1;2,3" gives "1" and "2,3"; split items are Strings.
-			if (k != -1)
+			if (semicolon != -1)
 			{
 			    // Arrays.asList returns a fixed-size list.
 			    items = java.util.Arrays.asList((value + "").split(";"));
 			}
-			else if (j != -1)
+			else if (comma != -1)
 			{
 			    items = java.util.Arrays.asList((value + "").split(","));
 			}

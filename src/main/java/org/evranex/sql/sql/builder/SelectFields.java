@@ -49,20 +49,20 @@ public class SelectFields extends SubSQL implements SQL
 	if (alias != null) f = alias;
 
 	if (excludes.contains(f)) return true;
-	for (String string : excludesLike)
+	for (String part : excludesLike)
 	{
 	    // excludeLike matches any substring of the name.
-	    if (f.indexOf(string) != -1) return true;
+	    if (f.indexOf(part) != -1) return true;
 	}
 
-	for (String string : this.excludesStartWith)
+	for (String prefix : this.excludesStartWith)
 	{
-	    if (f.startsWith(string)) return true;
+	    if (f.startsWith(prefix)) return true;
 	}
 
-	for (String string : this.excludesEndsWith)
+	for (String suffix : this.excludesEndsWith)
 	{
-	    if (f.endsWith(string)) return true;
+	    if (f.endsWith(suffix)) return true;
 	}
 
 	return false;
@@ -174,9 +174,9 @@ public class SelectFields extends SubSQL implements SQL
      */
     public SelectFields excludeTableFileds(String... table)
     {
-	for (String string : table)
+	for (String name : table)
 	{
-	    DBTableMeta tm = dao.getTableMeta(string);
+	    DBTableMeta tm = dao.getTableMeta(name);
 	    for (DBColumnMeta cm : tm.getColumns())
 	    {
 		excludes.add(cm.getColumn().toLowerCase());

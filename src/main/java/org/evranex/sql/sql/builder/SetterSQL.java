@@ -84,7 +84,7 @@ public abstract class SetterSQL<T extends SetterSQL<T>> extends ExecutableSubSQL
     @Override
     public T setSE(String field, SE se)
     {
-	return set(field, (SQL) se);
+	return set(field, se);
     }
 
     /**
